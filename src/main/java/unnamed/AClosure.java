@@ -53,15 +53,15 @@ final class AClosure
     case 0: 
       game.saveFlag = 1;
       game.script.halted = false;
-      game.startBattle(81, 1, 2, 5, 10, 0);
+      game.changeMap(81, 1, 2, 5, 10, 0);
       break;
     case 1: 
       if (GameCanvas.player.stats[18] == 29) {
-        game.startBattle(1, 7, 30, 11, 38, 0);
+        game.changeMap(1, 7, 30, 11, 38, 0);
       } else if (GameCanvas.player.stats[18] == 55) {
-        game.startBattle(19, 28, 0, 32, 7, 2);
+        game.changeMap(19, 28, 0, 32, 7, 2);
       } else {
-        game.startBattle(1, 6, 14, 14, 18, 0);
+        game.changeMap(1, 6, 14, 14, 18, 0);
       }
       GameCanvas.getSaveData(game)[1] = 0;
       break;

@@ -118,7 +118,7 @@ public abstract class Actor extends GameObject {
         for (int i = 0; i < 3; i++) {
           int tile;
           try {
-            tile = a.map.tiles[cells[i][1]][cells[i][0]];
+            tile = GameCanvas.map.tiles[cells[i][1]][cells[i][0]];
           } catch (RuntimeException ex) {
             tile = -1;
           }

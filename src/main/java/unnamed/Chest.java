@@ -20,8 +20,8 @@ public final class Chest extends Actor {
   }
 
   public final void paint(Graphics g) {
-    int sx = x - a.map.scrollX;
-    int sy = y - a.map.scrollY;
+    int sx = x - GameCanvas.map.scrollX;
+    int sy = y - GameCanvas.map.scrollY;
     sprite.drawSequence(state, g, sx, sy);
   }
 
@@ -31,14 +31,14 @@ public final class Chest extends Actor {
       return;
     }
     animation = sprite.getSequence(state);
-    if (a.player.state >= 2 || !collidesWith(a.player)) {
+    if (GameCanvas.player.state >= 2 || !collidesWith(GameCanvas.player)) {
       promptShown = false;
       return;
     }
     if (!promptShown) {
       promptShown = true;
-      a.instance.confirmOpen = true;
-      a.instance.showText("需要400银币购买一把钥匙并打开宝箱", true);
+      GameCanvas.instance.confirmOpen = true;
+      GameCanvas.instance.showText("需要400银币购买一把钥匙并打开宝箱", true);
     }
   }
 }

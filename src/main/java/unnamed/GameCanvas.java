@@ -507,7 +507,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
 
             player.initDefaults();
-            player.castCheck();
+            player.castFireball();
             script.regs[12] = 0;
             script.regs[11] = 0;
             textVisible = false;
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             entities.addElement(player);
             loadStep = 5;
             sleep(50L);
-            player.setPosition(spawnData[3], spawnData[4], spawnData[5]);
+            player.placeAt(spawnData[3], spawnData[4], spawnData[5]);
             loadStep = 6;
             loadStep = 7;
             sleep(50L);
@@ -944,7 +944,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         graphics.fillRect(38 + upperFill, 6, 124 - upperFill, 2);
         int lowerFill = 117 * player.stats[2] / player.stats[3];
         graphics.fillRect(38 + lowerFill, 9, 117 - lowerFill, 2);
-        if (player.shieldActive) {
+        if (player.buffActive) {
             graphics.drawImage(MagicData.getImage(MagicData.indexOf("防护屏障1级")), screenWidth, 0, 24);
         }
 
@@ -965,7 +965,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             case 16:
                 player.itemCounts[Item.indexOf("魔力碎片")] -= 10;
                 player.stats[17] -= 2000;
-                player.applyItem(itemIds[cursorIndex]);
+                player.upgradeSkill(itemIds[cursorIndex]);
                 break;
             case 25:
                 player.stats[17] -= 400;
@@ -1657,7 +1657,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 showBanner("是否升级？", 2);
                 return;
             }
-            if (player.questStage == 7) {
+            if (player.state == 7) {
                 buildDialog(4);
             }
         }
@@ -2138,7 +2138,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         itemDrawY = panelY;
         loadSpriteImages();
         scrollRow = 0;
-        itemCount = Inventory.itemCount();
+        itemCount = Inventory.getCarryLimit();
         itemIds = new int[itemCount];
         itemDescs = new String[itemCount][];
         itemSlot = 0;
@@ -2167,7 +2167,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         itemDrawX = panelLeft;
         loadSpriteImages();
         scrollRow = 0;
-        itemCount = Inventory.itemCount();
+        itemCount = Inventory.getCarryLimit();
         itemIds = new int[itemCount];
         itemDescs = new String[itemCount][];
         itemSlot = 0;
@@ -2206,7 +2206,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         itemDrawX = panelLeft;
         loadSpriteImages();
         scrollRow = 0;
-        itemCount = Inventory.itemCount();
+        itemCount = Inventory.getCarryLimit();
         itemIds = new int[itemCount];
         itemDescs = new String[itemCount][];
         itemSlot = 0;
@@ -2237,7 +2237,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         itemDrawX = panelLeft;
         loadSpriteImages();
         scrollRow = 0;
-        itemCount = Inventory.itemCount();
+        itemCount = Inventory.getCarryLimit();
         itemIds = new int[itemCount];
         itemDescs = new String[itemCount][];
         itemSlot = 0;
@@ -2416,7 +2416,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         if (wasKeyPressed(524288)) {
-            player.questStageReset();
+            player.castLightning();
             if (pendingUse) {
                 pendingUse = false;
                 setState(returnState);
@@ -2695,7 +2695,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                             showBanner("此物品自动使用", 1);
                                             return;
                                         default:
-                                            player.setEquipped(itemIndex, true);
+                                            player.useItem(itemIndex, true);
                                             player.itemCounts[itemIndex]--;
                                             if (player.itemCounts[itemIndex] < 0) {
                                                 player.itemCounts[itemIndex] = 0;
@@ -2721,7 +2721,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                     player.equipment[equipSlots[equipIndex]] = -1;
                                     player.itemCounts[equipped]++;
                                     itemIds[freeSlot] = (equipped << 16) + 1;
-                                    player.setEquipped(equipped, false);
+                                    player.useItem(equipped, false);
                                     return;
                                 }
                                 itemIndex = itemIds[cursorIndex] >> 16;
@@ -2729,19 +2729,19 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                 itemIds[cursorIndex] = 0;
                                 if (player.equipment[slot] != -1) {
                                     byte previous = player.equipment[slot];
-                                    player.setEquipped(previous, false);
+                                    player.useItem(previous, false);
                                     equipDescs[equipIndex] = null;
                                     itemDescs[cursorIndex] = null;
                                     itemIds[cursorIndex] = (previous + 0 << 16) + 1;
                                     player.itemCounts[previous]++;
                                     player.equipment[slot] = (byte) itemIndex;
                                     player.itemCounts[itemIndex]--;
-                                    player.setEquipped(itemIndex, true);
+                                    player.useItem(itemIndex, true);
                                     return;
                                 }
 
                                 player.equipment[slot] = (byte) itemIndex;
-                                player.setEquipped(itemIndex, true);
+                                player.useItem(itemIndex, true);
                                 player.itemCounts[itemIndex]--;
                                 return;
                             case 14:
@@ -2770,7 +2770,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
                                 player.itemCounts[Item.indexOf("魔力碎片")] -= 10;
                                 player.stats[17] -= 2000;
-                                player.applyItem(itemIds[cursorIndex]);
+                                player.upgradeSkill(itemIds[cursorIndex]);
                                 break;
                             default:
                                 return;
@@ -2821,7 +2821,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 } else if (wasKeyPressed(32768) || wasKeyPressed(64)) {
                     switch (mainMenuSel) {
                         case 0:
-                            maxLevelCost = getLevelExp(player.stats[0] + 1);
+                            maxLevelCost = expForLevel(player.stats[0] + 1);
                             setState(9);
                             break;
                         case 1:
@@ -2834,7 +2834,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             openUseMenu(4);
                             break;
                         case 4:
-                            showPages(TaskList.getActiveTexts(), 4, "任务列表");
+                            setPages(TaskList.getActiveTexts(), 4, "任务列表");
                             break;
                         case 5:
                             if (saveFlag == 0 && player.stats[18] == 4 || blocked) {
@@ -3081,7 +3081,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             } else if (textVisible) {
                                 advanceText();
                             } else {
-                                if (wasKeyPressed(262144) && player.questStage != 1 && state != 23) {
+                                if (wasKeyPressed(262144) && player.state != 1 && state != 23) {
                                     startTransition(1);
                                 } else if (wasKeyPressed(524288)) {
                                     if (player.stats[18] == 4 && saveFlag == 0) {
@@ -3345,7 +3345,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     player.maxStats[2] = player.stats[2];
                     player.maxStats[4] = player.stats[4];
                     player.reset();
-                    player.castCheck();
+                    player.castFireball();
                     player.addItem(Item.indexOf("铁剑"));
                     player.addItem(Item.indexOf("皮手套"));
                     script.regs[12] = 0;
@@ -3358,19 +3358,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                         player.stats = new int[Hero.statNames.length];
                         player.maxStats = new int[Hero.statNames.length];
                         player.reset();
-                        player.castCheck();
+                        player.castFireball();
                     }
 
                     try {
                         loadRecord();
                         player.loadProgress();
                         player.loadInventory();
+                        player.castEarthquake();
                         TileMap.loadSavedMap();
                         Npc.loadStates();
                         TaskList.restore();
                     } catch (Exception e) {
                         player.reset();
-                        player.castCheck();
+                        player.castFireball();
                         player.addItem(Item.indexOf("铁剑"));
                         player.addItem(Item.indexOf("皮手套"));
                         script.regs[12] = 0;
@@ -3392,7 +3393,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             entities.addElement(player);
             loadStep = 5;
             sleep(50L);
-            player.setPosition(spawnData[3], spawnData[4], spawnData[5]);
+            player.placeAt(spawnData[3], spawnData[4], spawnData[5]);
             loadStep = 6;
             loadStep = 7;
             sleep(50L);
@@ -3404,9 +3405,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             map.scrollY = spawnData[2];
             if (spawnData[0] > 80 && spawnData[0] != 88) {
                 if (player.stats[18] > 23 && spawnData[0] == 87) {
-                    cellImage = GameUtils.loadCellImage("/map/cell/90");
+                    cellImage = GameUtils.loadEncryptedImage("/map/cell/90");
                 } else {
-                    cellImage = GameUtils.loadCellImage("/map/cell/" + spawnData[0]);
+                    cellImage = GameUtils.loadEncryptedImage("/map/cell/" + spawnData[0]);
                 }
             }
 
@@ -3977,14 +3978,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static void spawnMonster(String name, int col, int row, int direction) {
         if (col >= 0 && row >= 0 && col < map.cols && row < map.rows) {
             Npc npc;
-            (npc = Npc.create(name, col, row, direction)).depth = map.tiles[row][col];
+            (npc = Npc.spawnNamed(name, col, row, direction)).depth = map.tiles[row][col];
             map.tiles[row][col] ^= Integer.MIN_VALUE;
             entities.addElement(npc);
         }
     }
 
     public static void setPlayerPos(int col, int row, int direction) {
-        player.setPosition(col, row, direction);
+        player.placeAt(col, row, direction);
     }
 
     public static int countNpcs(int type) {
@@ -4107,7 +4108,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public abstract int getLevelExp(int level);
+    public abstract int expForLevel(int level);
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {

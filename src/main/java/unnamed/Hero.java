@@ -80,7 +80,7 @@ public class Hero extends Actor {
         }
         skillLevels[skillIndex] = 0;
         skillLevels[skillIndex + 1] = 1;
-        GameCanvas.instance.refreshMenu(4);
+        GameCanvas.instance.openUpgradeMenu(4);
     }
 
     // -----------------------------------------------------------------------
@@ -1198,7 +1198,7 @@ public class Hero extends Actor {
         startY = getCellY();
         lastSeenPlayerX = goalX;
         lastSeenPlayerY = goalY;
-        GameCanvas.loaderThread.loadFor(this);
+        GameCanvas.loaderThread.enqueue(this);
     }
 
     // -----------------------------------------------------------------------

@@ -106,7 +106,7 @@ public final class MagicEffect extends Actor {
                 }
             }
             if (collidesWith(GameCanvas.player) && targetKind == 1) {
-                GameCanvas.player.takeDamage(power);
+                GameCanvas.player.damage(power);
                 remove();
                 return;
             }

@@ -81,7 +81,7 @@ public final class Monster extends Actor {
       return null;
     }
     Monster m = new Monster();
-    m.kind = typeIndex;
+    m.z = typeIndex;
     m.maxHealth = maxHealths[typeIndex];
     m.health = maxHealths[typeIndex];
     m.x = (tileX << 4) + 8;
@@ -162,10 +162,10 @@ public final class Monster extends Actor {
     if (sprite == null) {
       return;
     }
-    int screenX = x - a.map.scrollX;
-    int screenY = y - a.map.scrollY;
-    if (screenX < -40 || screenX > a.instance.screenWidth + 40
-        || screenY > a.instance.screenHeight + 40 || screenY < -40) {
+    int screenX = x - GameCanvas.map.scrollX;
+    int screenY = y - GameCanvas.map.scrollY;
+    if (screenX < -40 || screenX > GameCanvas.instance.screenWidth + 40
+        || screenY > GameCanvas.instance.screenHeight + 40 || screenY < -40) {
       return;
     }
     if (hitFlashTimer > 0 && hitFlashTimer % 4 >= 2) {
@@ -174,18 +174,18 @@ public final class Monster extends Actor {
       sprite.drawSequence(spriteIndex, g, screenX, screenY);
     }
     if (damageTextTimer > 0) {
-      a.instance.drawNumber(1, g, lastDamage,
-          x - a.map.scrollX, y - a.map.scrollY - 50 + damageTextTimer);
+      GameCanvas.instance.drawNumber(1, g, lastDamage,
+          x - GameCanvas.map.scrollX, y - GameCanvas.map.scrollY - 50 + damageTextTimer);
       damageTextTimer--;
     }
     if (state != 5) {
-      g.setClip(0, 0, a.instance.screenWidth, a.instance.screenHeight);
+      g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       // Draw a simple health bar above the monster.
       int barWidth = (health * 20) / maxHealth;
       g.setColor(0xFFFFFF);
-      g.drawRect(screenX - 10, screenY - healthBarOffsets[kind], 21, 3);
+      g.drawRect(screenX - 10, screenY - healthBarOffsets[z], 21, 3);
       g.setColor(0xFF0000);
-      g.fillRect(screenX - 10 + 1, screenY - healthBarOffsets[kind] + 1, barWidth, 2);
+      g.fillRect(screenX - 10 + 1, screenY - healthBarOffsets[z] + 1, barWidth, 2);
     }
   }
 
@@ -200,39 +200,39 @@ public final class Monster extends Actor {
     if (state == 5 || hitFlashTimer > 0) {
       return false;
     }
-    int effective = damage > defense[kind] ? damage - defense[kind] : 1;
+    int effective = damage > defense[z] ? damage - defense[z] : 1;
     health -= effective;
     lastDamage = effective;
     damageTextTimer = 20;
     if (health <= 0) {
       state = 5;
-      killCounts[kind]++;
-      if (killCounts[kind] >= 120) {
-        killCounts[kind] = 0;
+      killCounts[z]++;
+      if (killCounts[z] >= 120) {
+        killCounts[z] = 0;
       }
-      if (a.instance.state == 23) {
+      if (GameCanvas.instance.state == 23) {
         return true;
       }
       StringBuffer log = new StringBuffer();
-      if (a.player.addExperience(computeDropAmount())) {
-        a.instance.addMessage("升级了!");
+      if (GameCanvas.player.addExperience(computeDropAmount())) {
+        GameCanvas.instance.addMessage("升级了!");
       }
       int drop = GameUtils.randomInt(1, 100);
-      if (levels[kind] > a.player.stats[0] - 1 && drop < 21) {
-        a.player.stats[17] += coinRewards[kind];
+      if (levels[z] > GameCanvas.player.stats[0] - 1 && drop < 21) {
+        GameCanvas.player.stats[17] += coinRewards[z];
         log.append("获得");
-        log.append(coinRewards[kind]);
+        log.append(coinRewards[z]);
         log.append("银币");
       } else if (drop < 71) {
-        a.player.itemCounts[Item.indexOf("魔力碎片")]++;
-        a.instance.addMessage("获得魔力碎片");
-        if (a.player.itemCounts[Item.indexOf("魔力碎片")] == 10) {
-          a.instance.confirmLevelUp = true;
-          a.instance.showText("您现在可以升级一项技能了。", true);
+        GameCanvas.player.itemCounts[Item.indexOf("魔力碎片")]++;
+        GameCanvas.instance.addMessage("获得魔力碎片");
+        if (GameCanvas.player.itemCounts[Item.indexOf("魔力碎片")] == 10) {
+          GameCanvas.instance.confirmLevelUp = true;
+          GameCanvas.instance.showText("您现在可以升级一项技能了。", true);
         }
       }
       if (log.length() > 0) {
-        a.instance.addMessage(log.toString());
+        GameCanvas.instance.addMessage(log.toString());
       }
       return true;
     }
@@ -241,16 +241,16 @@ public final class Monster extends Actor {
   }
 
   private int computeDropAmount() {
-    int diff = a.player.stats[0] - levels[kind];
-    int base = diff < 0 ? strengths[kind] * 2 : (diff > 5 ? 1 : strengths[kind]);
-    return base * (a.instance.expBonus + 1);
+    int diff = GameCanvas.player.stats[0] - levels[z];
+    int base = diff < 0 ? strengths[z] * 2 : (diff > 5 ? 1 : strengths[z]);
+    return base * (GameCanvas.instance.expBonus + 1);
   }
 
   // ---- AI ----
 
   private void faceTarget() {
-    int dx = x - a.player.x;
-    int dy = y - a.player.y;
+    int dx = x - GameCanvas.player.x;
+    int dy = y - GameCanvas.player.y;
     if (Math.abs(dx) > Math.abs(dy)) {
       direction = dx > 0 ? 2 : 3;
     } else {
@@ -262,7 +262,7 @@ public final class Monster extends Actor {
     if (state == 5) {
       return false;
     }
-    switch (kind) {
+    switch (z) {
       case 0:
       case 1:
       case 2:
@@ -272,7 +272,7 @@ public final class Monster extends Actor {
       case 12:
       case 13:
       case 15:
-        return collidesWith(a.player);
+        return collidesWith(GameCanvas.player);
       case 4:
       case 5:
       case 7:
@@ -284,7 +284,7 @@ public final class Monster extends Actor {
       case 17:
       case 18:
       case 19:
-        return Math.abs(x - a.player.x) + Math.abs(y - a.player.y) < 64;
+        return Math.abs(x - GameCanvas.player.x) + Math.abs(y - GameCanvas.player.y) < 64;
       default:
         return false;
     }
@@ -294,7 +294,7 @@ public final class Monster extends Actor {
     if (state == 5) {
       return;
     }
-    switch (kind) {
+    switch (z) {
       case 0:
       case 1:
       case 2:
@@ -304,7 +304,7 @@ public final class Monster extends Actor {
       case 12:
       case 13:
       case 15:
-        a.player.damage(attackPower[kind]);
+        GameCanvas.player.damage(attackPower[z]);
         break;
       case 4:
       case 8:
@@ -331,16 +331,16 @@ public final class Monster extends Actor {
   private void fireBolt() {
     switch (direction) {
       case 0:
-        a.effects.addElement(new MagicEffect(4, x, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x, y - 16, direction, attackPower[z], 1, 0));
         break;
       case 1:
-        a.effects.addElement(new MagicEffect(4, x, y + 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x, y + 16, direction, attackPower[z], 1, 0));
         break;
       case 2:
-        a.effects.addElement(new MagicEffect(4, x - 16, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x - 16, y - 16, direction, attackPower[z], 1, 0));
         break;
       case 3:
-        a.effects.addElement(new MagicEffect(4, x + 16, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x + 16, y - 16, direction, attackPower[z], 1, 0));
         break;
     }
   }
@@ -348,16 +348,16 @@ public final class Monster extends Actor {
   private void fireArrow() {
     switch (direction) {
       case 0:
-        a.effects.addElement(new MagicEffect(3, x, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x, y - 16, direction, attackPower[z], 1, 0));
         break;
       case 1:
-        a.effects.addElement(new MagicEffect(3, x, y + 8, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x, y + 8, direction, attackPower[z], 1, 0));
         break;
       case 2:
-        a.effects.addElement(new MagicEffect(3, x - 16, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x - 16, y - 16, direction, attackPower[z], 1, 0));
         break;
       case 3:
-        a.effects.addElement(new MagicEffect(3, x + 16, y - 16, direction, attackPower[kind], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x + 16, y - 16, direction, attackPower[z], 1, 0));
         break;
     }
   }
@@ -365,16 +365,16 @@ public final class Monster extends Actor {
   private void fireHeavy() {
     switch (direction) {
       case 0:
-        a.effects.addElement(new MagicEffect(1, x, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
         break;
       case 1:
-        a.effects.addElement(new MagicEffect(1, x, y + 8, direction, attackPower[kind] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x, y + 8, direction, attackPower[z] * 12 / 10, 1, 0));
         break;
       case 2:
-        a.effects.addElement(new MagicEffect(1, x - 16, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x - 16, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
         break;
       case 3:
-        a.effects.addElement(new MagicEffect(1, x + 16, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x + 16, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
         break;
     }
   }
@@ -383,30 +383,30 @@ public final class Monster extends Actor {
     switch (direction) {
       case 0:
         for (int i = 1; i < 3; i++) {
-          a.effects.addElement(new MagicEffect(2, x, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x - 16, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x + 16, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
         }
         break;
       case 1:
         for (int i = 1; i < 3; i++) {
-          a.effects.addElement(new MagicEffect(2, x, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x - 16, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x + 16, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
         }
         break;
       case 2:
         for (int i = 1; i < 3; i++) {
-          a.effects.addElement(new MagicEffect(2, x - 16 * i, y, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x - 16 * i, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x - 16 * i, y + 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y + 16, direction, attackPower[z] * 12 / 10, 1, 0));
         }
         break;
       case 3:
         for (int i = 1; i < 3; i++) {
-          a.effects.addElement(new MagicEffect(2, x + 16 * i, y, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x + 16 * i, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
-          a.effects.addElement(new MagicEffect(2, x + 16 * i, y + 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y + 16, direction, attackPower[z] * 12 / 10, 1, 0));
         }
         break;
     }
@@ -433,7 +433,7 @@ public final class Monster extends Actor {
         } else {
           chooseWander();
         }
-        if (types[kind] != 1 && isNearPlayer()) {
+        if (types[z] != 1 && isNearPlayer()) {
           setState((byte) 1);
           moves = null;
         }
@@ -444,8 +444,8 @@ public final class Monster extends Actor {
           setState((byte) 0);
           return;
         }
-        if (moves == null || lastSeenPlayerX != a.player.getCellX()
-            || lastSeenPlayerY != a.player.getCellY()) {
+        if (moves == null || lastSeenPlayerX != GameCanvas.player.getCellX()
+            || lastSeenPlayerY != GameCanvas.player.getCellY()) {
           setState((byte) 2);
         } else if (moveIndex < moves.length) {
           direction = moves[moveIndex++];
@@ -459,7 +459,7 @@ public final class Monster extends Actor {
 
       case 2:
         if (pendingNotify) {
-          a.loaderThread.notifyLoader(this);
+          GameCanvas.loaderThread.enqueue(this);
         }
         pendingNotify = false;
         break;
@@ -497,7 +497,7 @@ public final class Monster extends Actor {
     switch (newState) {
       case 0:
         if (sprite == null) {
-          sprite = new AnimationSet("/monster/" + spriteNames[kind]);
+          sprite = new AnimationSet("/monster/" + spriteNames[z]);
         }
         path = null;
         moves = null;
@@ -505,8 +505,8 @@ public final class Monster extends Actor {
         break;
       case 2:
         pendingNotify = true;
-        lastSeenPlayerX = a.player.getCellX();
-        lastSeenPlayerY = a.player.getCellY();
+        lastSeenPlayerX = GameCanvas.player.getCellX();
+        lastSeenPlayerY = GameCanvas.player.getCellY();
         startX = getCellX();
         startY = getCellY();
         break;
@@ -554,24 +554,24 @@ public final class Monster extends Actor {
   }
 
   private final boolean isNearPlayer() {
-    int dx = Math.abs(x - a.player.x);
-    int dy = Math.abs(y - a.player.y);
-    return dx <= chaseRanges[kind] && dy <= chaseRanges[kind];
+    int dx = Math.abs(x - GameCanvas.player.x);
+    int dy = Math.abs(y - GameCanvas.player.y);
+    return dx <= chaseRanges[z] && dy <= chaseRanges[z];
   }
 
   /** Kills this monster, removing it from the world and awarding loot. */
   public final void die() {
-    if (kind == indexOfName("毒蜂")) {
-      a.player.itemCounts[Item.indexOf("毒蜂之刺")]++;
-      a.instance.addMessage("得到毒蜂之刺");
+    if (z == indexOfName("毒蜂")) {
+      GameCanvas.player.itemCounts[Item.indexOf("毒蜂之刺")]++;
+      GameCanvas.instance.addMessage("得到毒蜂之刺");
     }
-    a.entities.removeElement(this);
-    a.loopIndex--;
-    a.instance.checkQuestProgress();
+    GameCanvas.entities.removeElement(this);
+    GameCanvas.loopIndex--;
+    GameCanvas.instance.checkQuestProgress();
   }
 
   public final void remove() {
     die();
-    AnimationSet.imageCache.remove("/monster/" + names[kind]);
+    AnimationSet.imageCache.remove("/monster/" + names[z]);
   }
 }

@@ -61,7 +61,7 @@ public final class Npc extends Actor {
     private static Npc create(int npcIdx, int x, int y, int direction) {
         Npc npc;
         if (npcIdx > -1 && npcIdx < names.length) {
-            (npc = new Npc()).typeIndex = npcIdx;
+            (npc = new Npc()).z = npcIdx;
             npc.direction = direction;
             npc.state = direction;
             npc.x = (x << 4) + 8;
@@ -92,8 +92,8 @@ public final class Npc extends Actor {
     }
 
     public final void paint(Graphics g) {
-        int sx = this.x - Game.map.scrollX;
-        int sy = this.y - Game.map.scrollY;
+        int sx = this.x - GameCanvas.map.scrollX;
+        int sy = this.y - GameCanvas.map.scrollY;
         this.sprite.drawSequence(this.state, g, sx, sy);
     }
 
@@ -102,9 +102,9 @@ public final class Npc extends Actor {
         this.sprite.playSequence(this.state, 1);
         this.animation = this.sprite.getSequence(0);
 
-        if (Game.player.direction == 0 && this.collidesWith(Game.player) && Game.player.state < 2) {
+        if (GameCanvas.player.direction == 0 && this.collidesWith(GameCanvas.player) && GameCanvas.player.state < 2) {
             if (!this.talked) {
-                Game.instance.script.loadScript("/npc/" + dialogues[this.typeIndex]);
+                GameCanvas.instance.script.loadScript("/npc/" + dialogues[this.z]);
                 this.talked = true;
             }
         } else {
@@ -113,8 +113,8 @@ public final class Npc extends Actor {
     }
 
     public final void remove() {
-        Game.entities.removeElement(this);
-        Game.loopIndex--;
-        AnimationSet.imageCache.remove("/npc/" + names[this.typeIndex]);
+        GameCanvas.entities.removeElement(this);
+        GameCanvas.loopIndex--;
+        AnimationSet.imageCache.remove("/npc/" + names[this.z]);
     }
 }

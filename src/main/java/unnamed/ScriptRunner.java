@@ -387,7 +387,7 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 23: // startBattle
-				game.startBattle(
+				game.changeMap(
 						instruction.charAt(1),
 						instruction.charAt(2),
 						instruction.charAt(3),
@@ -404,16 +404,16 @@ public final class ScriptRunner
 					GameCanvas.player.addItem(Item.indexOf(itemName.substring(1)));
 					GameCanvas.player.castBarrier();
 				} else {
-					Commands.give(instruction.substring(1));
+					TaskList.enableTask(instruction.substring(1));
 				}
 				pc++;
 				break;
 			case 25:
-				Commands.execute(instruction.substring(1));
+				TaskList.disableTask(instruction.substring(1));
 				pc++;
 				break;
 			case 26:
-				GameCanvas.removeMonster(instruction.substring(1));
+				GameCanvas.resetMonster(instruction.substring(1));
 				pc++;
 				break;
 			case 27:
@@ -435,7 +435,7 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 30: // move 
-				GameCanvas.player.moveTo(instruction.charAt(1), 
+				GameCanvas.player.setDestination(instruction.charAt(1), 
 						instruction.charAt(2));
 				halted = true;
 				pc += 1;
@@ -450,7 +450,7 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 33:
-				game.pendingEvent = true;
+				game.pendingTransition = true;
 				pc++;
 				break;
 			case 34: // spawnMonster
@@ -482,7 +482,7 @@ public final class ScriptRunner
 				short argument2 = (short)arguments.charAt(1);
 				short argument3 = (short)arguments.charAt(2);
 				String scriptURL = arguments.substring(3);
-				game.startAnimation(argument1, argument2, argument3, scriptURL);
+				game.playAnimation(argument1, argument2, argument3, scriptURL);
 				pc++;
 				halted = true;
 				break;

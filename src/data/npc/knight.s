@@ -1,0 +1,3 @@
+text 暗黑武士：黑暗终将笼罩大地。
+close
+halt

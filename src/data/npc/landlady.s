@@ -1,0 +1,3 @@
+text 老板娘：客官，要住店吗？
+close
+halt

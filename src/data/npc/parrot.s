@@ -1,0 +1,3 @@
+text 鹦鹉：魔法之城！魔法之城！
+close
+halt

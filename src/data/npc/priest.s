@@ -1,0 +1,3 @@
+text 牧师：神会指引迷途的人。
+close
+halt

@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in headless MicroEmulator inside the test's JVM and
+ * drives it with key presses, as a player would.
+ */
+final class Phone
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int STAR = '*';
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  private static boolean started;
+
+  private Phone() {}
+
+  /** Starts the MIDlet (once a JVM) and waits for its title screen. */
+  static GameCanvas start()
+  {
+    if (!started) {
+      started = true;
+      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+          "unnamed.ActFireMIDlet" });
+      waitFor("the game canvas", 20000, new Condition() {
+        public boolean holds() { return GameCanvas.instance != null && GameCanvas.instance.script != null; }
+      });
+    }
+    return GameCanvas.instance;
+  }
+
+  /** Starts the MIDlet again in the same emulator, its record stores kept. */
+  static GameCanvas restart() throws Exception
+  {
+    final GameCanvas old = GameCanvas.instance;
+    Field field = Common.class.getDeclaredField("instance");
+    field.setAccessible(true);
+    ((Common) field.get(null)).initMIDlet(true);
+    waitFor("the new game canvas", 20000, new Condition() {
+      public boolean holds() { return GameCanvas.instance != old && GameCanvas.instance.script != null; }
+    });
+    return GameCanvas.instance;
+  }
+
+  /** From a fresh start, through the logo and the door screen, to the main menu. */
+  static GameCanvas toMenu()
+  {
+    final GameCanvas game = start();
+    waitFor("the door screen", 20000, new Condition() {
+      public boolean holds() { return game.state == 1; }
+    });
+    holdUntil(FIRE, "the main menu", new Condition() {
+      public boolean holds() { return game.state == 2; }
+    });
+    return game;
+  }
+
+  static void waitFor(String what, long millis, Condition condition)
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(20);
+    }
+  }
+
+  /** One press and release, then two frames for the game to read it. */
+  static void press(int key)
+  {
+    GameCanvas.instance.keyPressed(key);
+    GameCanvas.instance.keyReleased(key);
+    sleep(150);
+  }
+
+  static void press(int key, int times)
+  {
+    for (int i = 0; i < times; i++) {
+      press(key);
+    }
+  }
+
+  /** Holds a key down until the condition holds. */
+  static void holdUntil(int key, String what, Condition condition)
+  {
+    long end = System.currentTimeMillis() + 20000;
+    try {
+      while (!condition.holds()) {
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("timed out holding a key for " + what);
+        }
+        GameCanvas.instance.keyPressed(key);
+        sleep(30);
+      }
+    } finally {
+      GameCanvas.instance.keyReleased(key);
+    }
+  }
+
+  static Displayable current()
+  {
+    return Display.getDisplay(GameCanvas.midlet).getCurrent();
+  }
+
+  static Object field(Object owner, String name) throws Exception
+  {
+    Field field = GameCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+
+  static void sleep(long millis)
+  {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
