@@ -66,6 +66,44 @@ final class Phone
     return game;
   }
 
+  /**
+   * A new game in the world: the name form, the loading screen and the tutorial,
+   * whose end is reached by meeting its condition (50 kills, the voice at 2) at once.
+   */
+  static GameCanvas newWorld() throws Exception
+  {
+    final GameCanvas game = toMenu();
+    press(FIRE);
+    javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+    ((javax.microedition.lcdui.TextField) form.get(0)).setString("勇者");
+    game.commandAction((javax.microedition.lcdui.Command) field(game, "okCommand"), form);
+    waitFor("the first tutorial hint", 20000, new Condition() {
+      public boolean holds() {
+        if (game.state == 23 && game.textVisible && game.textLines != null) {
+          press(FIRE);
+        }
+        return game.tutorialStep == 1 && !game.textVisible;
+      }
+    });
+    Monster.killCounts[Monster.indexOfName("骷髅兵")] = 50;
+    Npc.states[Npc.find("天上的声音")] = 2;
+    Tutorial.confirmText(game);
+    waitFor("the world", 30000, new Condition() {
+      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == 1 && game.script.regs[10] == 1; }
+    });
+    return game;
+  }
+
+  /** Holds a direction key until the hero stands on the cell (col or row, as the key moves him). */
+  static void walk(final int key, final int target)
+  {
+    holdUntil(key, "the hero at " + target, new Condition() {
+      public boolean holds() {
+        return (key == LEFT || key == RIGHT ? GameCanvas.player.getCellX() : GameCanvas.player.getCellY()) == target;
+      }
+    });
+  }
+
   static void waitFor(String what, long millis, Condition condition)
   {
     long end = System.currentTimeMillis() + millis;

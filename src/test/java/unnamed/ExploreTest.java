@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExploreTest
+{
+  @Test
+  public void walkBlockedTilesExitsAndBackHintDangerAndMusic() throws Exception
+  {
+    final GameCanvas game = Phone.newWorld();
+    final Inventory hero = GameCanvas.player;
+    assertEquals(14, hero.getCellX());
+    assertEquals(18, hero.getCellY());
+    assertNotNull("the town's music", game.menu);
+
+    assertTrue(GameCanvas.map.tiles[18][17] < 0);
+    Phone.holdUntil(Phone.RIGHT, "the wall", new Phone.Condition() {
+      public boolean holds() { return hero.direction == 3 && !hero.isPassable(true); }
+    });
+    Phone.sleep(300);
+    assertEquals("the wall stops him", 16, hero.getCellX());
+
+    Phone.walk(Phone.LEFT, 4);
+    enter(game, Phone.UP, 2);
+    assertEquals(5, hero.getCellX());
+    assertEquals(25, hero.getCellY());
+    assertEquals(0, hero.direction);
+    assertNotNull("the monastery's music", game.menu);
+
+    enter(game, Phone.DOWN, 1);
+    assertEquals(5, hero.getCellX());
+    assertEquals(2, hero.getCellY());
+
+    hero.stats[18] = 2; // the nun's quest taken: the forest has monsters and a hint
+    Phone.walk(Phone.RIGHT, 11);
+    final int[] hint = new int[1];
+    Phone.holdUntil(Phone.DOWN, "the loading screen", new Phone.Condition() {
+      public boolean holds() { return game.state == 8; }
+    });
+    Phone.waitFor("the forest", 20000, new Phone.Condition() {
+      public boolean holds() {
+        try {
+          hint[0] = Math.max(hint[0], ((Integer) Phone.field(game, "hintLevel")).intValue());
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+        return game.state == 3 && GameCanvas.map.mapId == 5 && game.script.regs[10] == 1;
+      }
+    });
+    assertEquals("the loading screen's hint", 1, hint[0]);
+    assertEquals(11, hero.getCellX());
+
+    Phone.walk(Phone.RIGHT, 14);
+    Phone.holdUntil(Phone.DOWN, "the danger banner", new Phone.Condition() {
+      public boolean holds() { return fieldOf(game, "bannerVisible").equals(Boolean.TRUE); }
+    });
+    assertEquals("前面好像很危险", fieldOf(game, "bannerText"));
+    assertEquals("turned back", 0, hero.direction);
+    assertEquals(5, GameCanvas.map.mapId);
+  }
+
+  private static Object fieldOf(GameCanvas game, String name)
+  {
+    try {
+      return Phone.field(game, name);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Holds the key until the next map is loaded and the hero can move. */
+  private static void enter(final GameCanvas game, int key, final int mapId)
+  {
+    Phone.holdUntil(key, "map " + mapId, new Phone.Condition() {
+      public boolean holds() { return game.state != 3; }
+    });
+    Phone.waitFor("map " + mapId, 20000, new Phone.Condition() {
+      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1; }
+    });
+  }
+}
