@@ -104,6 +104,47 @@ final class Phone
     });
   }
 
+  /** Walks along the row, then along the column, to the cell. */
+  static void walkTo(int col, int row)
+  {
+    Inventory hero = GameCanvas.player;
+    if (hero.getCellX() != col) {
+      walk(hero.getCellX() < col ? RIGHT : LEFT, col);
+    }
+    if (hero.getCellY() != row) {
+      walk(hero.getCellY() < row ? DOWN : UP, row);
+    }
+  }
+
+  /** Walks up into the NPC standing above the cell and waits for his first line. */
+  static void talkFrom(int col, int row)
+  {
+    walkTo(col, row);
+    final GameCanvas game = GameCanvas.instance;
+    holdUntil(UP, "a dialogue", new Condition() {
+      public boolean holds() { return game.textVisible || isDialogVisible(game); }
+    });
+  }
+
+  static boolean isDialogVisible(GameCanvas game)
+  {
+    try {
+      return ((Boolean) field(game, "dialogVisible")).booleanValue();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Picks an option (1 is the first) of a dialogue choice. */
+  static void choose(final GameCanvas game, int option)
+  {
+    waitFor("a choice", 10000, new Condition() {
+      public boolean holds() { return isDialogVisible(game); }
+    });
+    press(DOWN, option - 1);
+    press(FIRE);
+  }
+
   static void waitFor(String what, long millis, Condition condition)
   {
     long end = System.currentTimeMillis() + millis;

@@ -45,7 +45,8 @@ final class Tutorial
     Phone.waitFor("a text", 20000, new Phone.Condition() {
       public boolean holds() { return game.textVisible && game.textLines != null; }
     });
-    while (game.textVisible && game.textLines != null) {
+    String[] lines = game.textLines;
+    while (game.textVisible && game.textLines == lines) {
       Phone.press(Phone.FIRE);
     }
   }

@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The first maps' NPCs, the nun's quest and the story up to its purchase gate (event 4). */
+public class StoryTest
+{
+  private GameCanvas game;
+  private Inventory hero;
+
+  @Test
+  public void chiefNunQuestFoolThenThePurchaseGateStaysShut() throws Exception
+  {
+    game = Phone.newWorld();
+    hero = GameCanvas.player;
+    Phone.waitFor("the town's NPCs", 5000, new Phone.Condition() {
+      public boolean holds() { return GameCanvas.map.tiles[15][14] < 0; }
+    });
+    Phone.talkFrom(14, 18);
+    Tutorial.confirmText(game);
+    Tutorial.confirmText(game);
+    waitForEvent(1);
+    assertEquals("the chief gives the first task", 1, task("修道院"));
+    assertEquals(1, Npc.states[Npc.find("村长")]);
+
+    Phone.walk(Phone.LEFT, 4);
+    Phone.walk(Phone.UP, 7);
+    Tutorial.confirmText(game);
+    assertEquals("the angel statues", 1, task("见修女"));
+    assertEquals(0, task("修道院"));
+    enter(Phone.UP, 2);
+
+    Phone.talkFrom(10, 13);
+    Tutorial.confirmText(game);
+    Phone.choose(game, 1);
+    Tutorial.confirmText(game);
+    waitForEvent(2);
+    assertEquals("the quest is taken", 1, task("神豆"));
+    assertEquals(0, task("见修女"));
+
+    Phone.walk(Phone.LEFT, 5);
+    enter(Phone.DOWN, 1);
+    Phone.walk(Phone.RIGHT, 11);
+    enter(Phone.DOWN, 5);
+    Phone.walkTo(16, 19);
+    final int rat = Monster.indexOfName("老鼠");
+    long end = System.currentTimeMillis() + 120000;
+    while (Monster.killCounts[rat] < 6 || hero.itemCounts[Item.indexOf("神豆")] == 0) {
+      assertTrue("six rats killed in time", System.currentTimeMillis() < end);
+      Phone.press(hero.stats[4] >= 15 ? '7' : Phone.FIRE);
+    }
+    Phone.press(Phone.FIRE);
+    assertEquals("the quest item", 1, task("神豆完成"));
+
+    Phone.walk(Phone.LEFT, 11);
+    enter(Phone.UP, 1);
+    Phone.walk(Phone.LEFT, 4);
+    enter(Phone.UP, 2);
+    int coins = hero.stats[17];
+    Phone.talkFrom(10, 13);
+    Phone.press(Phone.FIRE, 2);
+    Phone.waitFor("the cut-scene", 10000, new Phone.Condition() {
+      public boolean holds() { return !game.animating && game.textLines != null; }
+    });
+    Tutorial.confirmText(game);
+    waitForEvent(3);
+    assertEquals("the bean handed over", 0, hero.itemCounts[Item.indexOf("神豆")]);
+    assertEquals("the reward", 1, hero.itemCounts[Item.indexOf("圣水")]);
+    assertEquals(coins + 500, hero.stats[17]);
+    assertEquals(0, task("神豆完成"));
+
+    Phone.walk(Phone.LEFT, 5);
+    enter(Phone.DOWN, 1);
+    Phone.walkTo(15, 14);
+    enter(Phone.UP, 82);
+    Phone.talkFrom(7, 9);
+    Tutorial.confirmText(game);
+    Phone.choose(game, 1);
+    Tutorial.confirmText(game);
+    Phone.waitFor("the purchase gate", 10000, new Phone.Condition() {
+      public boolean holds() { return game.hasText; }
+    });
+    assertEquals(4, hero.stats[18]);
+
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the billing answer", 10000, new Phone.Condition() {
+      public boolean holds() { return game.state == 3; }
+    });
+    assertEquals("unpaid: the gate stays shut", 0, game.saveFlag);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.press(Phone.LEFT_SOFT);
+    assertFalse(game.hasText);
+    Phone.walkTo(7, 14);
+    Phone.holdUntil(Phone.DOWN, "the gate again", new Phone.Condition() {
+      public boolean holds() { return game.hasText; }
+    });
+    assertEquals("still in the fool's house", 82, GameCanvas.map.mapId);
+  }
+
+  private static int task(String name)
+  {
+    return TaskList.flags[TaskList.indexOfName(name)];
+  }
+
+  private void waitForEvent(final int event)
+  {
+    Phone.waitFor("event " + event, 10000, new Phone.Condition() {
+      public boolean holds() { return hero.stats[18] == event && !game.textVisible; }
+    });
+  }
+
+  private void enter(int key, final int mapId)
+  {
+    Phone.holdUntil(key, "map " + mapId, new Phone.Condition() {
+      public boolean holds() { return game.state != 3; }
+    });
+    Phone.waitFor("map " + mapId, 20000, new Phone.Condition() {
+      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1; }
+    });
+  }
+}
