@@ -150,15 +150,22 @@ final class Phone
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + ", state " + GameCanvas.instance.state);
       }
       sleep(20);
     }
   }
 
-  /** One press and release, then two frames for the game to read it. */
+  /**
+   * One press and release just after a frame has read the keys (so that the
+   * next one reads it), then a few frames for the game to act on it.
+   */
   static void press(int key)
   {
+    long frame = GameCanvas.frameCount;
+    while (GameCanvas.frameCount == frame) {
+      sleep(2);
+    }
     GameCanvas.instance.keyPressed(key);
     GameCanvas.instance.keyReleased(key);
     sleep(150);

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The purchase offers, the chest's roulette and the merchant's shop. */
+public class ShopTest
+{
+  private GameCanvas game;
+  private Inventory hero;
+
+  @Test
+  public void offersUnpaidChestRouletteThenBuyAndSell() throws Exception
+  {
+    game = Phone.newWorld();
+    hero = GameCanvas.player;
+    Phone.waitFor("the town's NPCs", 5000, new Phone.Condition() {
+      public boolean holds() { return GameCanvas.map.tiles[20][20] < 0; }
+    });
+    Phone.talkFrom(14, 18);
+    Tutorial.confirmText(game);
+    Tutorial.confirmText(game);
+    Phone.waitFor("event 1", 10000, new Phone.Condition() {
+      public boolean holds() { return hero.stats[18] == 1 && !game.textVisible; }
+    });
+
+    int coins = hero.stats[17];
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue("the offers", game.hasText);
+    String[][] pages = (String[][]) Phone.field(game, "dialogPages");
+    assertEquals(5, pages.length);
+    assertTrue(pages[2][0].startsWith(game.textTable.getText(102) + "元即获得3000银币"));
+    assertTrue(pages[4][0].startsWith(game.textTable.getText(104) + "元升为2倍经验"));
+    Phone.press(Phone.DOWN, 2);
+    Phone.press(Phone.FIRE);
+    waitForWorld();
+    assertEquals("unpaid: no coins given", coins, hero.stats[17]);
+    Phone.press(Phone.RIGHT_SOFT);
+    assertFalse(game.hasText);
+
+    Phone.walk(Phone.DOWN, 21);
+    Tutorial.confirmText(game);
+    assertTrue("open the chest?", bannerVisible());
+    Phone.press(Phone.FIRE);
+    assertEquals("the roulette", 24, game.state);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the roulette to stop", 20000, new Phone.Condition() {
+      public boolean holds() {
+        try {
+          return ((Integer) Phone.field(game, "combatPhase")).intValue() == 2;
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    });
+    int prize = ((Integer) Phone.field(game, "selectedItem")).intValue() >> 16;
+    int before = hero.itemCounts[prize];
+    Phone.press(Phone.FIRE);
+    assertEquals(3, game.state);
+    assertEquals("the key costs 400", coins - 400, hero.stats[17]);
+    assertEquals("the prize", before + 1, hero.itemCounts[prize]);
+    Phone.press(Phone.FIRE);
+
+    Phone.walk(Phone.RIGHT, 20);
+    Phone.holdUntil(Phone.UP, "the merchant", new Phone.Condition() {
+      public boolean holds() { return Phone.isDialogVisible(game); }
+    });
+    Phone.choose(game, 1);
+    waitForState(14);
+    Phone.press(Phone.FIRE);
+    assertTrue("too few coins for holy water", bannerVisible());
+    Phone.press(Phone.FIRE);
+    assertTrue("the coin offer", game.hasText);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the billing answer", 10000, new Phone.Condition() {
+      public boolean holds() { return game.state == 14; }
+    });
+    assertEquals("unpaid", coins - 400, hero.stats[17]);
+    Phone.press(Phone.RIGHT_SOFT);
+
+    int potion = Item.indexOf("小血瓶");
+    int potions = hero.itemCounts[potion];
+    Phone.press(Phone.RIGHT, 2);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals("bought", potions + 1, hero.itemCounts[potion]);
+    assertEquals(coins - 400 - 20, hero.stats[17]);
+    Phone.press(Phone.RIGHT_SOFT);
+    assertEquals(3, game.state);
+
+    Phone.walk(Phone.DOWN, 22);
+    Phone.holdUntil(Phone.UP, "the merchant", new Phone.Condition() {
+      public boolean holds() { return Phone.isDialogVisible(game); }
+    });
+    Phone.choose(game, 2);
+    waitForState(15);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals("sold", potions, hero.itemCounts[potion]);
+    assertEquals(coins - 400 - 20 + 5, hero.stats[17]);
+  }
+
+  private boolean bannerVisible() throws Exception
+  {
+    return ((Boolean) Phone.field(game, "bannerVisible")).booleanValue();
+  }
+
+  private void waitForWorld()
+  {
+    waitForState(3);
+  }
+
+  private void waitForState(final int state)
+  {
+    Phone.waitFor("state " + state + " (now " + game.state + ")", 10000, new Phone.Condition() {
+      public boolean holds() { return game.state == state; }
+    });
+  }
+}
