@@ -25,13 +25,13 @@ public class ExploreTest
     assertEquals("the wall stops him", 16, hero.getCellX());
 
     Phone.walk(Phone.LEFT, 4);
-    enter(game, Phone.UP, 2);
+    Phone.enter(Phone.UP, 2);
     assertEquals(5, hero.getCellX());
     assertEquals(25, hero.getCellY());
     assertEquals(0, hero.direction);
     assertNotNull("the monastery's music", game.menu);
 
-    enter(game, Phone.DOWN, 1);
+    Phone.enter(Phone.DOWN, 1);
     assertEquals(5, hero.getCellX());
     assertEquals(2, hero.getCellY());
 
@@ -70,16 +70,5 @@ public class ExploreTest
     } catch (Exception e) {
       throw new AssertionError(e);
     }
-  }
-
-  /** Holds the key until the next map is loaded and the hero can move. */
-  private static void enter(final GameCanvas game, int key, final int mapId)
-  {
-    Phone.holdUntil(key, "map " + mapId, new Phone.Condition() {
-      public boolean holds() { return game.state != 3; }
-    });
-    Phone.waitFor("map " + mapId, 20000, new Phone.Condition() {
-      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1; }
-    });
   }
 }

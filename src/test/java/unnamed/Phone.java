@@ -88,10 +88,34 @@ final class Phone
     Monster.killCounts[Monster.indexOfName("骷髅兵")] = 50;
     Npc.states[Npc.find("天上的声音")] = 2;
     Tutorial.confirmText(game);
-    waitFor("the world", 30000, new Condition() {
-      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == 1 && game.script.regs[10] == 1; }
-    });
+    waitForMap(1);
     return game;
+  }
+
+  /** Waits until the hero stands in the map, its loading and fade-in over. */
+  static void waitForMap(final int mapId)
+  {
+    final GameCanvas game = GameCanvas.instance;
+    waitFor("map " + mapId, 30000, new Condition() {
+      public boolean holds() {
+        try {
+          return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1
+              && field(game, "transitionDone").equals(Boolean.TRUE);
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    });
+  }
+
+  /** Holds the key until the hero leaves the map, then waits for the next one. */
+  static void enter(int key, int mapId)
+  {
+    final GameCanvas game = GameCanvas.instance;
+    holdUntil(key, "map " + mapId, new Condition() {
+      public boolean holds() { return game.state != 3; }
+    });
+    waitForMap(mapId);
   }
 
   /** Holds a direction key until the hero stands on the cell (col or row, as the key moves him). */

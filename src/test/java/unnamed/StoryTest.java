@@ -32,7 +32,7 @@ public class StoryTest
     Tutorial.confirmText(game);
     assertEquals("the angel statues", 1, task("见修女"));
     assertEquals(0, task("修道院"));
-    enter(Phone.UP, 2);
+    Phone.enter(Phone.UP, 2);
 
     Phone.talkFrom(10, 13);
     Tutorial.confirmText(game);
@@ -43,9 +43,9 @@ public class StoryTest
     assertEquals(0, task("见修女"));
 
     Phone.walk(Phone.LEFT, 5);
-    enter(Phone.DOWN, 1);
+    Phone.enter(Phone.DOWN, 1);
     Phone.walk(Phone.RIGHT, 11);
-    enter(Phone.DOWN, 5);
+    Phone.enter(Phone.DOWN, 5);
     Phone.walkTo(16, 19);
     final int rat = Monster.indexOfName("老鼠");
     long end = System.currentTimeMillis() + 120000;
@@ -57,9 +57,9 @@ public class StoryTest
     assertEquals("the quest item", 1, task("神豆完成"));
 
     Phone.walk(Phone.LEFT, 11);
-    enter(Phone.UP, 1);
+    Phone.enter(Phone.UP, 1);
     Phone.walk(Phone.LEFT, 4);
-    enter(Phone.UP, 2);
+    Phone.enter(Phone.UP, 2);
     int coins = hero.stats[17];
     Phone.talkFrom(10, 13);
     Phone.press(Phone.FIRE, 2);
@@ -74,9 +74,9 @@ public class StoryTest
     assertEquals(0, task("神豆完成"));
 
     Phone.walk(Phone.LEFT, 5);
-    enter(Phone.DOWN, 1);
+    Phone.enter(Phone.DOWN, 1);
     Phone.walkTo(15, 14);
-    enter(Phone.UP, 82);
+    Phone.enter(Phone.UP, 82);
     Phone.talkFrom(7, 9);
     Tutorial.confirmText(game);
     Phone.choose(game, 1);
@@ -113,13 +113,4 @@ public class StoryTest
     });
   }
 
-  private void enter(int key, final int mapId)
-  {
-    Phone.holdUntil(key, "map " + mapId, new Phone.Condition() {
-      public boolean holds() { return game.state != 3; }
-    });
-    Phone.waitFor("map " + mapId, 20000, new Phone.Condition() {
-      public boolean holds() { return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1; }
-    });
-  }
 }
