@@ -72,7 +72,12 @@ final class Phone
    */
   static GameCanvas newWorld() throws Exception
   {
-    final GameCanvas game = toMenu();
+    return newGame(toMenu());
+  }
+
+  /** From the main menu's first entry: a new game in the world. */
+  static GameCanvas newGame(final GameCanvas game) throws Exception
+  {
     press(FIRE);
     javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
     ((javax.microedition.lcdui.TextField) form.get(0)).setString("勇者");
@@ -167,6 +172,18 @@ final class Phone
     });
     press(DOWN, option - 1);
     press(FIRE);
+  }
+
+  /** Quits from the main menu: the MIDlet ends. */
+  static void quit(final GameCanvas game)
+  {
+    while (game.menuIndex != 5) {
+      press(UP);
+    }
+    press(FIRE);
+    waitFor("the MIDlet's end", 10000, new Condition() {
+      public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet; }
+    });
   }
 
   static void waitFor(String what, long millis, Condition condition)

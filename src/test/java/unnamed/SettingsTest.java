@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SettingsTest
+{
+  @Test
+  public void musicOffIsKeptAcrossARestart() throws Exception
+  {
+    GameCanvas game = Phone.toMenu();
+    assertTrue(game.musicOn);
+    Phone.press(Phone.DOWN, 3);
+    Phone.press(Phone.FIRE);
+    assertEquals("the settings", 5, game.state);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.FIRE);
+    assertEquals(2, game.state);
+    assertFalse("music off", game.musicOn);
+    Phone.quit(game);
+
+    game = Phone.restart();
+    assertFalse("still off after a restart", game.musicOn);
+  }
+}
