@@ -373,6 +373,7 @@ public final class ScriptRunner
 			case 21: // showScrollText
 				if ( instruction.charAt(1) == 'M' ) {
 					game.backState = game.state;
+					game.scrollImage = GameUtils.loadImage("/cl.png");
 					game.setState(18);
 					game.scrollY = GameCanvas.instance.screenHeight - GameCanvas.lineHeight;
 				} else {
