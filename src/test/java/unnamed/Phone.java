@@ -174,6 +174,33 @@ final class Phone
     press(FIRE);
   }
 
+  /**
+   * Back to walking after a fight: closes texts and banners (declining a skill
+   * upgrade offered when ten magic shards are gathered).
+   */
+  static void settle(final GameCanvas game) throws Exception
+  {
+    for (int i = 0; i < 50; i++) {
+      if (((Boolean) field(game, "bannerVisible")).booleanValue()) {
+        if (((Integer) field(game, "bannerType")).intValue() == 2) {
+          press(RIGHT);
+        }
+        press(FIRE);
+      } else if (game.textVisible) {
+        press(FIRE);
+      } else if (game.state == 16) {
+        press(RIGHT_SOFT);
+      } else if (game.state == 4) {
+        press(LEFT_SOFT);
+      } else if (game.state == 3) {
+        return;
+      } else {
+        sleep(100);
+      }
+    }
+    throw new AssertionError("not back in the world, state " + game.state);
+  }
+
   /** Quits from the main menu: the MIDlet ends. */
   static void quit(final GameCanvas game)
   {

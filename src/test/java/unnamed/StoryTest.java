@@ -34,6 +34,12 @@ public class StoryTest
     assertEquals(0, task("修道院"));
     Phone.enter(Phone.UP, 2);
 
+    Phone.talkFrom(15, 21);
+    Tutorial.confirmText(game);
+    Tutorial.confirmText(game);
+    assertEquals("the guard walks the hero to the nun", 12, hero.getCellX());
+    assertEquals(14, hero.getCellY());
+
     Phone.talkFrom(10, 13);
     Tutorial.confirmText(game);
     Phone.choose(game, 1);
@@ -53,7 +59,7 @@ public class StoryTest
       assertTrue("six rats killed in time", System.currentTimeMillis() < end);
       Phone.press(hero.stats[4] >= 15 ? '7' : Phone.FIRE);
     }
-    Phone.press(Phone.FIRE);
+    Phone.settle(game);
     assertEquals("the quest item", 1, task("神豆完成"));
 
     Phone.walk(Phone.LEFT, 11);
