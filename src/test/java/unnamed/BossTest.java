@@ -18,13 +18,7 @@ public class BossTest
     hero.stats[18] = 3; // the nun's quest done, as StoryTest plays it
     Phone.walkTo(16, 14);
     Phone.enter(Phone.UP, 82);
-    Phone.talkFrom(7, 9);
-    Tutorial.confirmText(game);
-    Phone.choose(game, 1);
-    Tutorial.confirmText(game);
-    Phone.waitFor("the purchase gate", 10000, new Phone.Condition() {
-      public boolean holds() { return game.hasText; }
-    });
+    Phone.followTheFool(game);
     Util.answersPaid = true; // this test pays
     Phone.press(Phone.FIRE);
     Phone.waitForMap(81);

@@ -22,10 +22,7 @@ public class ContinueTest
     Phone.newGame(game);
 
     Inventory hero = GameCanvas.player;
-    Phone.talkFrom(14, 18);
-    Tutorial.confirmText(game);
-    Tutorial.confirmText(game);
-    Phone.sleep(1000);
+    Phone.talkToTheChief(game);
     int water = Item.indexOf("圣水"), stone = Item.indexOf("魔法石");
     hero.addItem(water);
     hero.addItem(stone);
@@ -33,9 +30,7 @@ public class ContinueTest
     int[] stats = (int[]) hero.stats.clone();
 
     Phone.press(Phone.LEFT_SOFT);
-    Phone.waitFor("the pause menu", 10000, new Phone.Condition() {
-      public boolean holds() { return GameCanvas.instance.state == 4; }
-    });
+    Phone.waitForState(4);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
     Phone.sleep(1500);

@@ -24,9 +24,7 @@ public class DeathTest
     assertTrue(offers[0][0].startsWith(game.textTable.getText(105) + "元立即复活"));
 
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the billing answer", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == 3; }
-    });
+    Phone.waitForState(3);
     assertEquals("unpaid: still dead", 7, hero.state);
     assertTrue("the offers still shown", game.hasText);
     Phone.press(Phone.RIGHT_SOFT);

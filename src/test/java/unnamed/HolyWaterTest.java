@@ -26,9 +26,7 @@ public class HolyWaterTest
 
     hero.stats[2] = 40;
     Phone.press(Phone.LEFT_SOFT);
-    Phone.waitFor("the pause menu", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == 4; }
-    });
+    Phone.waitForState(4);
     Phone.press(Phone.DOWN, 3);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.RIGHT_SOFT);

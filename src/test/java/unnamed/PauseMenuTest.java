@@ -8,21 +8,19 @@ import org.junit.Test;
 /** The pause menu: stats, equip and unequip, skill upgrade, use and drop, tasks, save. */
 public class PauseMenuTest
 {
-  private GameCanvas game;
-
   @Test
   public void statsEquipUpgradeUseDropTasksAndSave() throws Exception
   {
-    game = Phone.newWorld();
+    GameCanvas game = Phone.newWorld();
     Inventory hero = GameCanvas.player;
     Phone.press(Phone.LEFT_SOFT);
-    waitForState(4);
+    Phone.waitForState(4);
 
     Phone.press(Phone.FIRE);
     assertEquals("the stats page", 9, game.state);
     assertEquals(game.expForLevel(2), game.maxLevelCost);
     Phone.press(Phone.FIRE);
-    waitForState(4);
+    Phone.waitForState(4);
 
     int attack = hero.stats[15];
     int sword = Item.indexOf("铁剑");
@@ -40,7 +38,7 @@ public class PauseMenuTest
     assertEquals(attack, hero.stats[15]);
     assertEquals(1, hero.itemCounts[sword]);
     Phone.press(Phone.RIGHT_SOFT);
-    waitForState(4);
+    Phone.waitForState(4);
 
     hero.itemCounts[Item.indexOf("魔力碎片")] = 10;
     hero.stats[17] = 2500;
@@ -55,7 +53,7 @@ public class PauseMenuTest
     assertEquals("shards spent", 0, hero.itemCounts[Item.indexOf("魔力碎片")]);
     assertEquals(500, hero.stats[17]);
     Phone.press(Phone.RIGHT_SOFT);
-    waitForState(4);
+    Phone.waitForState(4);
 
     int potion = Item.indexOf("小血瓶");
     hero.itemCounts[potion] = 1;
@@ -72,7 +70,7 @@ public class PauseMenuTest
     Phone.press(Phone.FIRE);
     assertEquals("the sword dropped", 0, hero.itemCounts[sword]);
     Phone.press(Phone.RIGHT_SOFT);
-    waitForState(4);
+    Phone.waitForState(4);
 
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
@@ -80,20 +78,13 @@ public class PauseMenuTest
     assertEquals("任务列表", game.titleText);
     assertEquals("没有任务", game.pageLines[0]);
     Phone.press(Phone.FIRE);
-    waitForState(4);
+    Phone.waitForState(4);
 
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertTrue("saved", GameCanvas.hasRecordStore("hero") && GameCanvas.hasRecordStore("map"));
     Phone.sleep(1500);
     Phone.press(Phone.LEFT_SOFT);
-    waitForState(3);
-  }
-
-  private void waitForState(final int state)
-  {
-    Phone.waitFor("state " + state, 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == state; }
-    });
+    Phone.waitForState(3);
   }
 }

@@ -2,9 +2,13 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -79,9 +83,9 @@ final class Phone
   static GameCanvas newGame(final GameCanvas game) throws Exception
   {
     press(FIRE);
-    javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
-    ((javax.microedition.lcdui.TextField) form.get(0)).setString("勇者");
-    game.commandAction((javax.microedition.lcdui.Command) field(game, "okCommand"), form);
+    Form form = (Form) current();
+    ((TextField) form.get(0)).setString("勇者");
+    game.commandAction((Command) field(game, "okCommand"), form);
     waitFor("the first tutorial hint", 20000, new Condition() {
       public boolean holds() {
         if (game.state == 23 && game.textVisible && game.textLines != null) {
@@ -201,6 +205,39 @@ final class Phone
     throw new AssertionError("not back in the world, state " + game.state);
   }
 
+  /** In town: the chief's two lines give the first task (event 1). */
+  static void talkToTheChief(final GameCanvas game)
+  {
+    waitFor("the town's NPCs", 5000, new Condition() {
+      public boolean holds() { return GameCanvas.map.tiles[15][14] < 0; }
+    });
+    talkFrom(14, 18);
+    Tutorial.confirmText(game);
+    Tutorial.confirmText(game);
+    waitFor("event 1", 10000, new Condition() {
+      public boolean holds() { return GameCanvas.player.stats[18] == 1 && !game.textVisible; }
+    });
+  }
+
+  /** In his house, at event 3: the fool agrees to go, and the story's purchase gate shows. */
+  static void followTheFool(final GameCanvas game)
+  {
+    talkFrom(7, 9);
+    Tutorial.confirmText(game);
+    choose(game, 1);
+    Tutorial.confirmText(game);
+    waitFor("the purchase gate", 10000, new Condition() {
+      public boolean holds() { return game.hasText; }
+    });
+  }
+
+  static void waitForState(final int state)
+  {
+    waitFor("state " + state, 10000, new Condition() {
+      public boolean holds() { return GameCanvas.instance.state == state; }
+    });
+  }
+
   /** Quits from the main menu: the MIDlet ends. */
   static void quit(final GameCanvas game)
   {
@@ -209,7 +246,7 @@ final class Phone
     }
     press(FIRE);
     waitFor("the MIDlet's end", 10000, new Condition() {
-      public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet; }
+      public boolean holds() { return MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet; }
     });
   }
 

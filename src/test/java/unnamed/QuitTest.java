@@ -12,9 +12,7 @@ public class QuitTest
   {
     final GameCanvas game = Phone.newWorld();
     Phone.press(Phone.LEFT_SOFT);
-    Phone.waitFor("the pause menu", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == 4; }
-    });
+    Phone.waitForState(4);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals("the main menu", 2, game.state);
     Phone.quit(game);

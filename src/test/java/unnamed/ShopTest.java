@@ -17,15 +17,7 @@ public class ShopTest
   {
     game = Phone.newWorld();
     hero = GameCanvas.player;
-    Phone.waitFor("the town's NPCs", 5000, new Phone.Condition() {
-      public boolean holds() { return GameCanvas.map.tiles[20][20] < 0; }
-    });
-    Phone.talkFrom(14, 18);
-    Tutorial.confirmText(game);
-    Tutorial.confirmText(game);
-    Phone.waitFor("event 1", 10000, new Phone.Condition() {
-      public boolean holds() { return hero.stats[18] == 1 && !game.textVisible; }
-    });
+    Phone.talkToTheChief(game);
 
     int coins = hero.stats[17];
     Phone.press(Phone.RIGHT_SOFT);
@@ -36,7 +28,7 @@ public class ShopTest
     assertTrue(pages[4][0].startsWith(game.textTable.getText(104) + "元升为2倍经验"));
     Phone.press(Phone.DOWN, 2);
     Phone.press(Phone.FIRE);
-    waitForWorld();
+    Phone.waitForState(3);
     assertEquals("unpaid: no coins given", coins, hero.stats[17]);
     Phone.press(Phone.RIGHT_SOFT);
     assertFalse(game.hasText);
@@ -65,19 +57,13 @@ public class ShopTest
     Phone.press(Phone.FIRE);
 
     Phone.walk(Phone.RIGHT, 20);
-    Phone.holdUntil(Phone.UP, "the merchant", new Phone.Condition() {
-      public boolean holds() { return Phone.isDialogVisible(game); }
-    });
-    Phone.choose(game, 1);
-    waitForState(14);
+    toTheMerchant(1, 14);
     Phone.press(Phone.FIRE);
     assertTrue("too few coins for holy water", bannerVisible());
     Phone.press(Phone.FIRE);
     assertTrue("the coin offer", game.hasText);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the billing answer", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == 14; }
-    });
+    Phone.waitForState(14);
     assertEquals("unpaid", coins - 400, hero.stats[17]);
     Phone.press(Phone.RIGHT_SOFT);
 
@@ -93,11 +79,7 @@ public class ShopTest
     assertEquals(3, game.state);
 
     Phone.walk(Phone.DOWN, 22);
-    Phone.holdUntil(Phone.UP, "the merchant", new Phone.Condition() {
-      public boolean holds() { return Phone.isDialogVisible(game); }
-    });
-    Phone.choose(game, 2);
-    waitForState(15);
+    toTheMerchant(2, 15);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
     assertEquals("sold", potions, hero.itemCounts[potion]);
@@ -109,15 +91,13 @@ public class ShopTest
     return ((Boolean) Phone.field(game, "bannerVisible")).booleanValue();
   }
 
-  private void waitForWorld()
+  /** Walks up into the merchant and picks an entry of his shop (1 buy, 2 sell). */
+  private void toTheMerchant(int entry, int menu)
   {
-    waitForState(3);
-  }
-
-  private void waitForState(final int state)
-  {
-    Phone.waitFor("state " + state + " (now " + game.state + ")", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == state; }
+    Phone.holdUntil(Phone.UP, "the merchant", new Phone.Condition() {
+      public boolean holds() { return Phone.isDialogVisible(game); }
     });
+    Phone.choose(game, entry);
+    Phone.waitForState(menu);
   }
 }

@@ -17,13 +17,7 @@ public class StoryTest
   {
     game = Phone.newWorld();
     hero = GameCanvas.player;
-    Phone.waitFor("the town's NPCs", 5000, new Phone.Condition() {
-      public boolean holds() { return GameCanvas.map.tiles[15][14] < 0; }
-    });
-    Phone.talkFrom(14, 18);
-    Tutorial.confirmText(game);
-    Tutorial.confirmText(game);
-    waitForEvent(1);
+    Phone.talkToTheChief(game);
     assertEquals("the chief gives the first task", 1, task("修道院"));
     assertEquals(1, Npc.states[Npc.find("村长")]);
 
@@ -83,19 +77,11 @@ public class StoryTest
     Phone.enter(Phone.DOWN, 1);
     Phone.walkTo(15, 14);
     Phone.enter(Phone.UP, 82);
-    Phone.talkFrom(7, 9);
-    Tutorial.confirmText(game);
-    Phone.choose(game, 1);
-    Tutorial.confirmText(game);
-    Phone.waitFor("the purchase gate", 10000, new Phone.Condition() {
-      public boolean holds() { return game.hasText; }
-    });
+    Phone.followTheFool(game);
     assertEquals(4, hero.stats[18]);
 
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the billing answer", 10000, new Phone.Condition() {
-      public boolean holds() { return game.state == 3; }
-    });
+    Phone.waitForState(3);
     assertEquals("unpaid: the gate stays shut", 0, game.saveFlag);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.press(Phone.LEFT_SOFT);
