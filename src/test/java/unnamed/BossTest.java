@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -41,6 +42,7 @@ public class BossTest
     Phone.press('7');
     Tutorial.confirmText(game);
     assertEquals("the boss's win", 26, hero.stats[18]);
+    assertTrue("its exp: several levels at once", hero.stats[0] > 2);
     Phone.waitFor("the win script's reward", 5000, new Phone.Condition() {
       public boolean holds() { return hero.itemCounts[Item.indexOf("魔法石")] == 1; }
     });

@@ -263,7 +263,8 @@ final class Phone
 
   /**
    * One press and release just after a frame has read the keys (so that the
-   * next one reads it), then a few frames for the game to act on it.
+   * next one reads it, and no frame reads and clears them at the same time),
+   * then a few frames for the game to act on it.
    */
   static void press(int key)
   {
@@ -271,6 +272,7 @@ final class Phone
     while (GameCanvas.frameCount == frame) {
       sleep(2);
     }
+    sleep(10);
     GameCanvas.instance.keyPressed(key);
     GameCanvas.instance.keyReleased(key);
     sleep(150);

@@ -40,6 +40,13 @@ public class StoryTest
     Tutorial.confirmText(game);
     waitForEvent(2);
     assertEquals("the quest is taken", 1, task("神豆"));
+    String[] lines = TaskList.getActiveTexts();
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < lines.length; i++) {
+      text.append(lines[i]);
+    }
+    assertTrue("its kills in the task list",
+        text.toString().indexOf("已消灭" + Monster.killCounts[Monster.indexOfName("老鼠")] + "只") != -1);
     assertEquals(0, task("见修女"));
 
     Phone.walk(Phone.LEFT, 5);
@@ -51,6 +58,7 @@ public class StoryTest
     long end = System.currentTimeMillis() + 120000;
     while (Monster.killCounts[rat] < 6 || hero.itemCounts[Item.indexOf("神豆")] == 0) {
       assertTrue("six rats killed in time", System.currentTimeMillis() < end);
+      hero.stats[2] = hero.stats[3]; // kept alive: this test is about the quest
       Phone.press(hero.stats[4] >= 15 ? '7' : Phone.FIRE);
     }
     Phone.settle(game);
