@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds every resource the game loads from the readable data in src/data.
 
-Usage: make_resources.py <data dir> <output dir> [<phone home>]
+Usage: make_resources.py <data dir> <output dir> [<phone's home>]
 
 Art is a blank one-colour placeholder, music a silent MIDI file; tables, maps
 and scripts are written in the binary layouts that their readers expect
@@ -25,8 +25,8 @@ def rows(name):
                 yield [field.strip() for field in line.split("\t")]
 
 
-def write(path, data):
-    full = os.path.join(OUT, path.lstrip("/"))
+def write(path, data, root=OUT):
+    full = os.path.join(root, path.lstrip("/"))
     os.makedirs(os.path.dirname(full), exist_ok=True)
     with open(full, "wb") as f:
         f.write(data)
@@ -98,7 +98,7 @@ def animation(width, height, colour, anchor, spec):
     return out
 
 
-def art():
+def media():
     for path, size, colour, *anim in rows("art.tsv"):
         width, height = box(size)
         if anim:
@@ -243,10 +243,8 @@ def scripts():
 
 
 if len(sys.argv) > 3:
-    OUT = sys.argv[3]
-    write(".java/.userPrefs/com/sun/media/sound/softsynthesizer/prefs.xml", synthesizer_settings())
-    OUT = sys.argv[2]
-art()
+    write(".java/.userPrefs/com/sun/media/sound/softsynthesizer/prefs.xml", synthesizer_settings(), sys.argv[3])
+media()
 tables()
 maps()
 scripts()
