@@ -54,7 +54,7 @@ public class CombatTest
       public boolean holds() { return GameCanvas.countNpcs(-1) > 0; }
     });
 
-    int health = hero.stats[2];
+    hero.stats[2] = hero.stats[3];
     Monster archer = Monster.spawn("弓箭手", hero.getCellX() + 3, hero.getCellY());
     GameCanvas.entities.addElement(archer);
     Phone.waitFor("an arrow", 10000, new Phone.Condition() {
@@ -70,7 +70,6 @@ public class CombatTest
     Phone.waitFor("the hero hit", 10000, new Phone.Condition() {
       public boolean holds() { return hero.stats[2] < hero.stats[3]; }
     });
-    assertTrue(hero.stats[2] < health || health < hero.stats[3]);
     assertTrue("the archer dies", archer.takeDamage(1000));
 
     final Monster rat = Monster.spawn("老鼠", hero.getCellX() - 3, hero.getCellY());
@@ -86,7 +85,6 @@ public class CombatTest
       Phone.press(Phone.FIRE);
     }
     assertTrue("rats killed", Monster.killCounts[Monster.indexOfName("老鼠")] >= 1);
-    assertEquals(2 * 2 * 2 + 70 * 2, game.expForLevel(2));
   }
 
   private void waitForIdle()

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -38,6 +37,6 @@ public class NewGameTest
     assertEquals("a level-1 hero", 1, GameCanvas.player.stats[0]);
     assertEquals(140, GameCanvas.player.stats[3]);
     assertEquals("勇者", game.playerName);
-    assertTrue(GameCanvas.player.itemCounts[Item.indexOf("铁剑")] == 1);
+    assertEquals("its sword", 1, GameCanvas.player.itemCounts[Item.indexOf("铁剑")]);
   }
 }
