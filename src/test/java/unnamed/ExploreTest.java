@@ -43,11 +43,7 @@ public class ExploreTest
     });
     Phone.waitFor("the forest", 20000, new Phone.Condition() {
       public boolean holds() {
-        try {
-          hint[0] = Math.max(hint[0], ((Integer) Phone.field(game, "hintLevel")).intValue());
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
+        hint[0] = Math.max(hint[0], ((Integer) Phone.field(game, "hintLevel")).intValue());
         return game.state == 3 && GameCanvas.map.mapId == 5 && game.script.regs[10] == 1;
       }
     });
@@ -56,19 +52,10 @@ public class ExploreTest
 
     Phone.walk(Phone.RIGHT, 14);
     Phone.holdUntil(Phone.DOWN, "the danger banner", new Phone.Condition() {
-      public boolean holds() { return fieldOf(game, "bannerVisible").equals(Boolean.TRUE); }
+      public boolean holds() { return Phone.field(game, "bannerVisible").equals(Boolean.TRUE); }
     });
-    assertEquals("前面好像很危险", fieldOf(game, "bannerText"));
+    assertEquals("前面好像很危险", Phone.field(game, "bannerText"));
     assertEquals("turned back", 0, hero.direction);
     assertEquals(5, GameCanvas.map.mapId);
-  }
-
-  private static Object fieldOf(GameCanvas game, String name)
-  {
-    try {
-      return Phone.field(game, name);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
   }
 }

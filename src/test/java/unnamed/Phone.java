@@ -107,12 +107,8 @@ final class Phone
     final GameCanvas game = GameCanvas.instance;
     waitFor("map " + mapId, 30000, new Condition() {
       public boolean holds() {
-        try {
-          return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1
-              && field(game, "transitionDone").equals(Boolean.TRUE);
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
+        return game.state == 3 && GameCanvas.map.mapId == mapId && game.script.regs[10] == 1
+            && field(game, "transitionDone").equals(Boolean.TRUE);
       }
     });
   }
@@ -161,11 +157,7 @@ final class Phone
 
   static boolean isDialogVisible(GameCanvas game)
   {
-    try {
-      return ((Boolean) field(game, "dialogVisible")).booleanValue();
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+    return ((Boolean) field(game, "dialogVisible")).booleanValue();
   }
 
   /** Picks an option (1 is the first) of a dialogue choice. */
@@ -182,7 +174,7 @@ final class Phone
    * Back to walking after a fight: closes texts and banners (declining a skill
    * upgrade offered when ten magic shards are gathered).
    */
-  static void settle(final GameCanvas game) throws Exception
+  static void settle(final GameCanvas game)
   {
     for (int i = 0; i < 50; i++) {
       if (((Boolean) field(game, "bannerVisible")).booleanValue()) {
@@ -307,11 +299,16 @@ final class Phone
     return Display.getDisplay(GameCanvas.midlet).getCurrent();
   }
 
-  static Object field(Object owner, String name) throws Exception
+  /** A private field of the game canvas, as the game holds it. */
+  static Object field(Object owner, String name)
   {
-    Field field = GameCanvas.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
+    try {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   static void sleep(long millis)

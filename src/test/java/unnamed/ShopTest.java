@@ -40,13 +40,7 @@ public class ShopTest
     assertEquals("the roulette", 24, game.state);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the roulette to stop", 20000, new Phone.Condition() {
-      public boolean holds() {
-        try {
-          return ((Integer) Phone.field(game, "combatPhase")).intValue() == 2;
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
-      }
+      public boolean holds() { return ((Integer) Phone.field(game, "combatPhase")).intValue() == 2; }
     });
     int prize = ((Integer) Phone.field(game, "selectedItem")).intValue() >> 16;
     int before = hero.itemCounts[prize];
@@ -86,7 +80,7 @@ public class ShopTest
     assertEquals(coins - 400 - 20 + 5, hero.stats[17]);
   }
 
-  private boolean bannerVisible() throws Exception
+  private boolean bannerVisible()
   {
     return ((Boolean) Phone.field(game, "bannerVisible")).booleanValue();
   }
