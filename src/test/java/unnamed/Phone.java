@@ -171,12 +171,13 @@ final class Phone
   }
 
   /**
-   * Back to walking after a fight: closes texts and banners (declining a skill
-   * upgrade offered when ten magic shards are gathered).
+   * Back to walking after a fight: waits for the hero's last spell or slash to
+   * land, and closes texts and banners (declining a skill upgrade offered when
+   * ten magic shards are gathered).
    */
   static void settle(final GameCanvas game)
   {
-    for (int i = 0; i < 50; i++) {
+    for (int i = 0; i < 100; i++) {
       if (((Boolean) field(game, "bannerVisible")).booleanValue()) {
         if (((Integer) field(game, "bannerType")).intValue() == 2) {
           press(RIGHT);
@@ -188,7 +189,7 @@ final class Phone
         press(RIGHT_SOFT);
       } else if (game.state == 4) {
         press(LEFT_SOFT);
-      } else if (game.state == 3) {
+      } else if (game.state == 3 && GameCanvas.player.state == Hero.STATE_IDLE && GameCanvas.player.idle) {
         return;
       } else {
         sleep(100);
@@ -284,7 +285,11 @@ final class Phone
     try {
       while (!condition.holds()) {
         if (System.currentTimeMillis() > end) {
-          throw new AssertionError("timed out holding a key for " + what);
+          Inventory hero = GameCanvas.player;
+          throw new AssertionError("timed out holding a key for " + what + ": state " + GameCanvas.instance.state
+              + ", hero at " + (hero == null ? "-" : hero.getCellX() + "," + hero.getCellY() + " in state " + hero.state
+              + (hero.idle ? " idle" : "")) + (GameCanvas.instance.hasText ? ", a dialog" : "")
+              + (GameCanvas.instance.textVisible ? ", a text" : ""));
         }
         GameCanvas.instance.keyPressed(key);
         sleep(30);
