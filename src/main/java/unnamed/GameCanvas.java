@@ -895,8 +895,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     shopThread = new AClosure(this, optionCursor + 2, 14);
                 }
-                shopThread.start();
                 setState(21);
+                shopThread.start();
                 return;
             case 6:
                 if (wasKeyPressed(524288)) {
@@ -921,8 +921,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 return;
         }
 
-        thread.start();
         setState(21);
+        thread.start();
     }
 
     public final void drawFlashBackground(Graphics graphics) {
