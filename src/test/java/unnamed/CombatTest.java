@@ -32,7 +32,7 @@ public class CombatTest
     waitForIdle();
     Phone.press(Phone.STAR);
     assertEquals("too little magic: no recovery", 5, hero.stats[4]);
-    assertTrue(((Boolean) Phone.field(game, "bannerVisible")).booleanValue());
+    assertTrue(Phone.isBannerVisible(game));
     Phone.press(Phone.FIRE);
 
     waitForIdle();

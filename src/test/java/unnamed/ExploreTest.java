@@ -52,7 +52,7 @@ public class ExploreTest
 
     Phone.walk(Phone.RIGHT, 14);
     Phone.holdUntil(Phone.DOWN, "the danger banner", new Phone.Condition() {
-      public boolean holds() { return Phone.field(game, "bannerVisible").equals(Boolean.TRUE); }
+      public boolean holds() { return Phone.isBannerVisible(game); }
     });
     assertEquals("前面好像很危险", Phone.field(game, "bannerText"));
     assertEquals("turned back", 0, hero.direction);

@@ -160,6 +160,11 @@ final class Phone
     return ((Boolean) field(game, "dialogVisible")).booleanValue();
   }
 
+  static boolean isBannerVisible(GameCanvas game)
+  {
+    return ((Boolean) field(game, "bannerVisible")).booleanValue();
+  }
+
   /** Picks an option (1 is the first) of a dialogue choice. */
   static void choose(final GameCanvas game, int option)
   {
@@ -178,7 +183,7 @@ final class Phone
   static void settle(final GameCanvas game)
   {
     for (int i = 0; i < 100; i++) {
-      if (((Boolean) field(game, "bannerVisible")).booleanValue()) {
+      if (isBannerVisible(game)) {
         if (((Integer) field(game, "bannerType")).intValue() == 2) {
           press(RIGHT);
         }
@@ -207,8 +212,14 @@ final class Phone
     talkFrom(14, 18);
     Tutorial.confirmText(game);
     Tutorial.confirmText(game);
-    waitFor("event 1", 10000, new Condition() {
-      public boolean holds() { return GameCanvas.player.stats[18] == 1 && !game.textVisible; }
+    waitForEvent(game, 1);
+  }
+
+  /** Waits for the story to reach the event, its text closed. */
+  static void waitForEvent(final GameCanvas game, final int event)
+  {
+    waitFor("event " + event, 10000, new Condition() {
+      public boolean holds() { return GameCanvas.player.stats[18] == event && !game.textVisible; }
     });
   }
 

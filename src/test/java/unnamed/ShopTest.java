@@ -35,7 +35,7 @@ public class ShopTest
 
     Phone.walk(Phone.DOWN, 21);
     Tutorial.confirmText(game);
-    assertTrue("open the chest?", bannerVisible());
+    assertTrue("open the chest?", Phone.isBannerVisible(game));
     Phone.press(Phone.FIRE);
     assertEquals("the roulette", 24, game.state);
     Phone.press(Phone.FIRE);
@@ -53,7 +53,7 @@ public class ShopTest
     Phone.walk(Phone.RIGHT, 20);
     toTheMerchant(1, 14);
     Phone.press(Phone.FIRE);
-    assertTrue("too few coins for holy water", bannerVisible());
+    assertTrue("too few coins for holy water", Phone.isBannerVisible(game));
     Phone.press(Phone.FIRE);
     assertTrue("the coin offer", game.hasText);
     Phone.press(Phone.FIRE);
@@ -78,11 +78,6 @@ public class ShopTest
     Phone.press(Phone.FIRE);
     assertEquals("sold", potions, hero.itemCounts[potion]);
     assertEquals(coins - 400 - 20 + 5, hero.stats[17]);
-  }
-
-  private boolean bannerVisible()
-  {
-    return ((Boolean) Phone.field(game, "bannerVisible")).booleanValue();
   }
 
   /** Walks up into the merchant and picks an entry of his shop (1 buy, 2 sell). */

@@ -38,7 +38,7 @@ public class StoryTest
     Tutorial.confirmText(game);
     Phone.choose(game, 1);
     Tutorial.confirmText(game);
-    waitForEvent(2);
+    Phone.waitForEvent(game, 2);
     assertEquals("the quest is taken", 1, task("神豆"));
     String[] lines = TaskList.getActiveTexts();
     StringBuffer text = new StringBuffer();
@@ -75,7 +75,7 @@ public class StoryTest
       public boolean holds() { return !game.animating && game.textLines != null; }
     });
     Tutorial.confirmText(game);
-    waitForEvent(3);
+    Phone.waitForEvent(game, 3);
     assertEquals("the bean handed over", 0, hero.itemCounts[Item.indexOf("神豆")]);
     assertEquals("the reward", 1, hero.itemCounts[Item.indexOf("圣水")]);
     assertEquals(coins + 500, hero.stats[17]);
@@ -105,12 +105,4 @@ public class StoryTest
   {
     return TaskList.flags[TaskList.indexOfName(name)];
   }
-
-  private void waitForEvent(final int event)
-  {
-    Phone.waitFor("event " + event, 10000, new Phone.Condition() {
-      public boolean holds() { return hero.stats[18] == event && !game.textVisible; }
-    });
-  }
-
 }
