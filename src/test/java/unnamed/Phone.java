@@ -289,7 +289,10 @@ final class Phone
     }
   }
 
-  /** Holds a key down until the condition holds. */
+  /**
+   * Holds a key down until the condition holds. It is pressed again only when
+   * the game has cleared the keys, so that no press is left over for the next screen.
+   */
   static void holdUntil(int key, String what, Condition condition)
   {
     long end = System.currentTimeMillis() + 20000;
@@ -302,7 +305,9 @@ final class Phone
               + (hero.idle ? " idle" : "")) + (GameCanvas.instance.hasText ? ", a dialog" : "")
               + (GameCanvas.instance.textVisible ? ", a text" : ""));
         }
-        GameCanvas.instance.keyPressed(key);
+        if (!GameCanvas.anyKeyDown()) {
+          GameCanvas.instance.keyPressed(key);
+        }
         sleep(30);
       }
     } finally {
