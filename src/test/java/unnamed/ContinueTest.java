@@ -1,10 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -16,8 +14,8 @@ public class ContinueTest
     GameCanvas game = Phone.toMenu();
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertTrue("no save: the name form", Phone.current() instanceof Form);
-    game.commandAction((Command) Phone.field(game, "backCommand"), Phone.current());
+    // no save: the name form
+    game.commandAction((Command) Phone.field(game, "backCommand"), Phone.nameForm());
     Phone.press(Phone.UP);
     Phone.newGame(game);
 

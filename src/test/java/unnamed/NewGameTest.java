@@ -16,7 +16,7 @@ public class NewGameTest
   {
     final GameCanvas game = Phone.toMenu();
     Phone.press(Phone.FIRE);
-    Form form = (Form) Phone.current();
+    Form form = Phone.nameForm();
     Command ok = (Command) Phone.field(game, "okCommand");
     game.commandAction(ok, form);
     assertSame("an empty name is refused", form, Phone.current());

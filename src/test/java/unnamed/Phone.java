@@ -83,7 +83,7 @@ final class Phone
   static GameCanvas newGame(final GameCanvas game) throws Exception
   {
     press(FIRE);
-    Form form = (Form) current();
+    Form form = nameForm();
     ((TextField) form.get(0)).setString("勇者");
     game.commandAction((Command) field(game, "okCommand"), form);
     waitFor("the first tutorial hint", 20000, new Condition() {
@@ -268,7 +268,7 @@ final class Phone
   /**
    * One press and release just after a frame has read the keys (so that the
    * next one reads it, and no frame reads and clears them at the same time),
-   * then a few frames for the game to act on it.
+   * then a few frames for the game to act on it, the frame that read it ended.
    */
   static void press(int key)
   {
@@ -279,7 +279,11 @@ final class Phone
     sleep(10);
     GameCanvas.instance.keyPressed(key);
     GameCanvas.instance.keyReleased(key);
+    frame = GameCanvas.frameCount;
     sleep(150);
+    while (GameCanvas.frameCount < frame + 2 && !GameCanvas.instance.quitting) {
+      sleep(2);
+    }
   }
 
   static void press(int key, int times)
@@ -318,6 +322,15 @@ final class Phone
   static Displayable current()
   {
     return Display.getDisplay(GameCanvas.midlet).getCurrent();
+  }
+
+  /** Waits for the name form, which the display shows after the frame that asked for it. */
+  static Form nameForm()
+  {
+    waitFor("the name form", 10000, new Condition() {
+      public boolean holds() { return current() instanceof Form; }
+    });
+    return (Form) current();
   }
 
   /** A private field of the game canvas, as the game holds it. */
