@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,7 +15,8 @@ public class ExploreTest
     final Inventory hero = GameCanvas.player;
     assertEquals(14, hero.getCellX());
     assertEquals(18, hero.getCellY());
-    assertNotNull("the town's music", game.menu);
+    MusicPlayer townMusic = game.menu;
+    assertTrue("the town's music", Phone.musicPlays(game));
 
     assertTrue(GameCanvas.map.tiles[18][17] < 0);
     Phone.holdUntil(Phone.RIGHT, "the wall", new Phone.Condition() {
@@ -29,7 +30,8 @@ public class ExploreTest
     assertEquals(5, hero.getCellX());
     assertEquals(25, hero.getCellY());
     assertEquals(0, hero.direction);
-    assertNotNull("the monastery's music", game.menu);
+    assertNotSame("the music changed with the map", townMusic, game.menu);
+    assertTrue("the monastery's music", Phone.musicPlays(game));
 
     Phone.enter(Phone.DOWN, 1);
     assertEquals(5, hero.getCellX());

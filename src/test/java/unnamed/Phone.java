@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import javax.sound.midi.Sequencer;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -331,6 +333,25 @@ final class Phone
       public boolean holds() { return current() instanceof Form; }
     });
     return (Form) current();
+  }
+
+  /**
+   * Whether the game's music plays: the MIDI sequencer of the phone's player behind
+   * it runs (the player says it started even when it could open no sequencer).
+   */
+  static boolean musicPlays(GameCanvas game)
+  {
+    try {
+      Field field = MusicPlayer.class.getDeclaredField("player");
+      field.setAccessible(true);
+      Object player = field.get(game.menu);
+      field = player.getClass().getDeclaredField("sequencer");
+      field.setAccessible(true);
+      Sequencer sequencer = (Sequencer) field.get(player);
+      return sequencer != null && sequencer.isRunning();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** A private field of the game canvas, as the game holds it. */
