@@ -20,6 +20,31 @@ jne plain
 gate
 halt
 plain:
+cmp H事件 L17
+jne found
+text 愚人：呜呜，我的首饰盒被深林里的怪物抢走了。
+set H事件 L18
+text 愚人：那是我娘留给我的。
+set H事件 L19
+give 首饰盒
+set H事件 L20
+text 愚人：求你帮我找回来吧。
+close
+halt
+found:
+cmp N愚人 L3
+jne weather
+done 首饰盒
+set B首饰盒 L0
+set N愚人 L4
+text 愚人：我的首饰盒！太感谢你了。
+set H事件 L22
+give 盾牌
+set G幽灵 L0
+text 愚人：对了，商人的精致盾牌被森林里的幽灵抢走了，你去帮帮他吧。
+close
+halt
+weather:
 text 愚人：嘿嘿，今天天气真好。
 close
 halt

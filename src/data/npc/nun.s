@@ -38,6 +38,62 @@ text 修女：森林里的老鼠还在作乱，消灭6只就能找回神豆。
 close
 halt
 after:
+cmp H事件 L5
+jne yard
+text 修女：玩家，你回来了。去魔法之城的路上危险重重。
+set H事件 L6
+text 修女：镇上的商人消息灵通，先去问问他吧。
+set H事件 L7
+close
+halt
+yard:
+cmp H事件 L13
+jne help
+text 修女：后院突然冒出了许多怪物，修道院的人都不敢过去。
+set H事件 L14
+help:
+cmp H事件 L14
+jne safe
+choice 修女：你能帮我清除后院的怪物吗？|好的|再等等
+cmp R9 L1
+jne refuse
+give 后院
+set H事件 L15
+text 修女：后院就在修道院北边，小心。
+close
+halt
+safe:
+cmp N修女 L3
+jne wizards
+done 找修女
+set N修女 L4
+text 修女：后院终于安全了，谢谢你。
+set H事件 L16
+text 修女：镇上的愚人好像遇到了麻烦，去他家看看吧。
+set H事件 L17
+close
+halt
+wizards:
+cmp H事件 L48
+jne cleared
+text 修女：玩家，巫师占据了修道院的后院。
+set H事件 L49
+text 修女：他们想用后院的祭坛打开黑暗之门。
+set H事件 L50
+give 清理怪物
+set H事件 L51
+text 修女：请把后院的怪物全部清理掉。
+close
+halt
+cleared:
+cmp H事件 L52
+jne blessing
+done 清理怪物
+text 修女：谢谢你。魔法之城的钥匙在鹦鹉岛上，去森林东边的荒野吧。
+set H事件 L53
+close
+halt
+blessing:
 text 修女：愿神保佑你。
 close
 halt

@@ -25,13 +25,28 @@ npc 暗黑武士 13 13 1
 jmp bosses
 m11:
 cmp M L11
-jne m14
+jne m13
 npc 人马 7 14 1
+jmp bosses
+m13:
+cmp M L13
+jne m14
+npc 守门人 10 11 1
 jmp bosses
 m14:
 cmp M L14
-jne m20
+jne m17
 npc 老板娘 20 4 1
+jmp bosses
+m17:
+cmp M L17
+jne m19
+npc 铁匠 20 3 1
+jmp bosses
+m19:
+cmp M L19
+jne m20
+npc 猎人 28 5 1
 jmp bosses
 m20:
 cmp M L20

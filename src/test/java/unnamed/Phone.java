@@ -147,9 +147,22 @@ final class Phone
     }
   }
 
-  /** Walks up into the NPC standing above the cell and waits for his first line. */
-  static void talkFrom(int col, int row)
+  /**
+   * Walks up into the NPC standing above the cell and waits for his first line. The NPC
+   * is waited for first: the map's script places him some frames after the hero can walk.
+   */
+  static void talkFrom(final int col, final int row)
   {
+    waitFor("the NPC above " + col + "," + row, 5000, new Condition() {
+      public boolean holds() {
+        for (int above = row - 1; above >= 0; above--) {
+          if (GameCanvas.map.tiles[above][col] < 0) {
+            return true;
+          }
+        }
+        return false;
+      }
+    });
     walkTo(col, row);
     final GameCanvas game = GameCanvas.instance;
     holdUntil(UP, "a dialogue", new Condition() {
@@ -208,9 +221,6 @@ final class Phone
   /** In town: the chief's two lines give the first task (event 1). */
   static void talkToTheChief(final GameCanvas game)
   {
-    waitFor("the town's NPCs", 5000, new Condition() {
-      public boolean holds() { return GameCanvas.map.tiles[15][14] < 0; }
-    });
     talkFrom(14, 18);
     Tutorial.confirmText(game);
     Tutorial.confirmText(game);
@@ -309,7 +319,7 @@ final class Phone
           throw new AssertionError("timed out holding a key for " + what + ": state " + GameCanvas.instance.state
               + ", hero at " + (hero == null ? "-" : hero.getCellX() + "," + hero.getCellY() + " in state " + hero.state
               + (hero.idle ? " idle" : "")) + (GameCanvas.instance.hasText ? ", a dialog" : "")
-              + (GameCanvas.instance.textVisible ? ", a text" : ""));
+              + (GameCanvas.instance.textVisible ? ", a text: " + GameCanvas.instance.textLines[0] : ""));
         }
         if (!GameCanvas.anyKeyDown()) {
           GameCanvas.instance.keyPressed(key);
