@@ -9,7 +9,8 @@ import org.junit.Test;
 import game.Util;
 
 /**
- * Paid past the story's purchase gate, the story is played on to its end (event 57):
+ * The story played from a new game: up to the purchase gate as StoryTest plays it, then,
+ * paid past the gate, on to its end (event 57):
  * each NPC's step, the quests, and the five bosses met at their events, their wins run.
  * A walk stops as the hero enters a cell, his feet still over the one he came from, so the
  * routes pass an NPC a cell further off than his own.
@@ -24,9 +25,11 @@ public class BossTest
   {
     game = Phone.newWorld();
     hero = GameCanvas.player;
-    hero.stats[18] = 3; // the nun's quest done, as StoryTest plays it
-    Phone.walkTo(16, 14);
-    Phone.enter(Phone.UP, 82);
+    Phone.talkToTheChief(game);
+    Phone.toTheStatues(game);
+    Phone.takeTheNunsQuest(game);
+    Phone.killTheRats(game);
+    Phone.handOverTheBean(game);
     Phone.followTheFool(game);
     Util.answersPaid = true; // this test pays
     Phone.press(Phone.FIRE);

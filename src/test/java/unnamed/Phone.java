@@ -235,9 +235,75 @@ final class Phone
     });
   }
 
-  /** In his house, at event 3: the fool agrees to go, and the story's purchase gate shows. */
+  /** In town, with the chief's task: up to the angel statues and their text. */
+  static void toTheStatues(GameCanvas game)
+  {
+    walk(LEFT, 4);
+    walk(UP, 7);
+    Tutorial.confirmText(game);
+  }
+
+  /** From the statues: the guard walks the hero to the nun, who gives her quest (event 2). */
+  static void takeTheNunsQuest(GameCanvas game)
+  {
+    enter(UP, 2);
+    talkFrom(15, 21);
+    Tutorial.confirmText(game);
+    Tutorial.confirmText(game);
+    waitFor("the guard's walk to the nun", 5000, new Condition() {
+      public boolean holds() { return GameCanvas.player.getCellX() == 12 && GameCanvas.player.getCellY() == 14; }
+    });
+    talkFrom(10, 13);
+    Tutorial.confirmText(game);
+    choose(game, 1);
+    Tutorial.confirmText(game);
+    waitForEvent(game, 2);
+  }
+
+  /** From the nun: six rats killed in the forest, the hero kept alive, and the bean found. */
+  static void killTheRats(GameCanvas game)
+  {
+    Inventory hero = GameCanvas.player;
+    walk(LEFT, 5);
+    enter(DOWN, 1);
+    walk(RIGHT, 11);
+    enter(DOWN, 5);
+    walkTo(16, 19);
+    int rat = Monster.indexOfName("老鼠");
+    long end = System.currentTimeMillis() + 120000;
+    while (Monster.killCounts[rat] < 6 || hero.itemCounts[Item.indexOf("神豆")] == 0) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("six rats not killed in time");
+      }
+      hero.stats[2] = hero.stats[3]; // kept alive: this is about the quest
+      press(hero.stats[4] >= 15 ? '7' : FIRE);
+    }
+    settle(game);
+  }
+
+  /** From the forest back to the nun, who takes the bean: her cut-scene and reward (event 3). */
+  static void handOverTheBean(final GameCanvas game)
+  {
+    walk(LEFT, 11);
+    enter(UP, 1);
+    walk(LEFT, 4);
+    enter(UP, 2);
+    talkFrom(10, 13);
+    press(FIRE, 2);
+    waitFor("the cut-scene", 10000, new Condition() {
+      public boolean holds() { return !game.animating && game.textLines != null; }
+    });
+    Tutorial.confirmText(game);
+    waitForEvent(game, 3);
+  }
+
+  /** From the nun to the fool's house, at event 3: he agrees to go, and the purchase gate shows. */
   static void followTheFool(final GameCanvas game)
   {
+    walk(LEFT, 5);
+    enter(DOWN, 1);
+    walkTo(15, 14);
+    enter(UP, 82);
     talkFrom(7, 9);
     Tutorial.confirmText(game);
     choose(game, 1);

@@ -21,24 +21,10 @@ public class StoryTest
     assertEquals("the chief gives the first task", 1, task("修道院"));
     assertEquals(1, Npc.states[Npc.find("村长")]);
 
-    Phone.walk(Phone.LEFT, 4);
-    Phone.walk(Phone.UP, 7);
-    Tutorial.confirmText(game);
+    Phone.toTheStatues(game);
     assertEquals("the angel statues", 1, task("见修女"));
     assertEquals(0, task("修道院"));
-    Phone.enter(Phone.UP, 2);
-
-    Phone.talkFrom(15, 21);
-    Tutorial.confirmText(game);
-    Tutorial.confirmText(game);
-    assertEquals("the guard walks the hero to the nun", 12, hero.getCellX());
-    assertEquals(14, hero.getCellY());
-
-    Phone.talkFrom(10, 13);
-    Tutorial.confirmText(game);
-    Phone.choose(game, 1);
-    Tutorial.confirmText(game);
-    Phone.waitForEvent(game, 2);
+    Phone.takeTheNunsQuest(game);
     assertEquals("the quest is taken", 1, task("神豆"));
     String[] lines = TaskList.getActiveTexts();
     StringBuffer text = new StringBuffer();
@@ -49,42 +35,15 @@ public class StoryTest
         text.toString().indexOf("已消灭" + Monster.killCounts[Monster.indexOfName("老鼠")] + "只") != -1);
     assertEquals(0, task("见修女"));
 
-    Phone.walk(Phone.LEFT, 5);
-    Phone.enter(Phone.DOWN, 1);
-    Phone.walk(Phone.RIGHT, 11);
-    Phone.enter(Phone.DOWN, 5);
-    Phone.walkTo(16, 19);
-    final int rat = Monster.indexOfName("老鼠");
-    long end = System.currentTimeMillis() + 120000;
-    while (Monster.killCounts[rat] < 6 || hero.itemCounts[Item.indexOf("神豆")] == 0) {
-      assertTrue("six rats killed in time", System.currentTimeMillis() < end);
-      hero.stats[2] = hero.stats[3]; // kept alive: this test is about the quest
-      Phone.press(hero.stats[4] >= 15 ? '7' : Phone.FIRE);
-    }
-    Phone.settle(game);
+    Phone.killTheRats(game);
     assertEquals("the quest item", 1, task("神豆完成"));
-
-    Phone.walk(Phone.LEFT, 11);
-    Phone.enter(Phone.UP, 1);
-    Phone.walk(Phone.LEFT, 4);
-    Phone.enter(Phone.UP, 2);
     int coins = hero.stats[17];
-    Phone.talkFrom(10, 13);
-    Phone.press(Phone.FIRE, 2);
-    Phone.waitFor("the cut-scene", 10000, new Phone.Condition() {
-      public boolean holds() { return !game.animating && game.textLines != null; }
-    });
-    Tutorial.confirmText(game);
-    Phone.waitForEvent(game, 3);
+    Phone.handOverTheBean(game);
     assertEquals("the bean handed over", 0, hero.itemCounts[Item.indexOf("神豆")]);
     assertEquals("the reward", 1, hero.itemCounts[Item.indexOf("圣水")]);
     assertEquals(coins + 500, hero.stats[17]);
     assertEquals(0, task("神豆完成"));
 
-    Phone.walk(Phone.LEFT, 5);
-    Phone.enter(Phone.DOWN, 1);
-    Phone.walkTo(15, 14);
-    Phone.enter(Phone.UP, 82);
     Phone.followTheFool(game);
     assertEquals(4, hero.stats[18]);
 
