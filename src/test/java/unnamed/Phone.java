@@ -59,7 +59,10 @@ final class Phone
     return GameCanvas.instance;
   }
 
-  /** From a fresh start, through the logo and the door screen, to the main menu. */
+  /**
+   * From a fresh start, through the logo and the door screen, to the main menu and its
+   * music player (made just after the menu shows).
+   */
   static GameCanvas toMenu()
   {
     final GameCanvas game = start();
@@ -68,6 +71,9 @@ final class Phone
     });
     holdUntil(FIRE, "the main menu", new Condition() {
       public boolean holds() { return game.state == 2; }
+    });
+    waitFor("the menu's music player", 10000, new Condition() {
+      public boolean holds() { return game.menu != null; }
     });
     return game;
   }
