@@ -339,11 +339,7 @@ public class BossTest
     long end = System.currentTimeMillis() + 120000;
     while (!done.holds()) {
       assertTrue(what + " in time", System.currentTimeMillis() < end);
-      if (Phone.isBannerVisible(game) || game.textVisible) {
-        if (Phone.isBannerVisible(game) && ((Integer) Phone.field(game, "bannerType")).intValue() == 2) {
-          Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
+      if (Phone.closeMessage(game)) {
         continue;
       }
       final Monster monster = nearestMonster();

@@ -204,14 +204,10 @@ final class Phone
   static void settle(final GameCanvas game)
   {
     for (int i = 0; i < 100; i++) {
-      if (isBannerVisible(game)) {
-        if (((Integer) field(game, "bannerType")).intValue() == 2) {
-          press(RIGHT);
-        }
-        press(FIRE);
-      } else if (game.textVisible) {
-        press(FIRE);
-      } else if (game.state == 16) {
+      if (closeMessage(game)) {
+        continue;
+      }
+      if (game.state == 16) {
         press(RIGHT_SOFT);
       } else if (game.state == 4) {
         press(LEFT_SOFT);
@@ -222,6 +218,26 @@ final class Phone
       }
     }
     throw new AssertionError("not back in the world, state " + game.state);
+  }
+
+  /**
+   * Closes a banner or a text that stops the world, declining a skill upgrade offered
+   * when ten magic shards are gathered; false when none shows.
+   */
+  static boolean closeMessage(GameCanvas game)
+  {
+    if (isBannerVisible(game)) {
+      if (((Integer) field(game, "bannerType")).intValue() == 2) {
+        press(RIGHT);
+      }
+      press(FIRE);
+      return true;
+    }
+    if (game.textVisible) {
+      press(FIRE);
+      return true;
+    }
+    return false;
   }
 
   /** In town: the chief's two lines give the first task (event 1). */
