@@ -222,12 +222,12 @@ public abstract class Actor extends GameObject {
     moves = new int[remaining * stepsPerTile];
     int idx = 0;
     if (cellX != targetX) {
-      for (int s = 0; s < stepsPerTile; s++) {
+      for (int s = 0; s < Math.abs(cellX - targetX) * stepsPerTile; s++) {
         moves[idx++] = cellX <= targetX ? 3 : 2;
       }
     }
     if (cellY != targetY) {
-      for (int s = 0; s < stepsPerTile; s++) {
+      for (int s = 0; s < Math.abs(cellY - targetY) * stepsPerTile; s++) {
         moves[idx++] = cellY <= targetY ? 1 : 0;
       }
     }

@@ -1007,7 +1007,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private void buyItem() {
         int itemIndex = itemIds[cursorIndex] >> 16;
         short itemPrice = Item.items[itemIndex].stats[19];
-        player.addItem(itemIndex);
+        if (!player.addItem(itemIndex)) {
+            showBanner("背包已满!", 1);
+            return;
+        }
         player.stats[17] -= itemPrice;
         showBanner("购买成功!", 1);
     }
@@ -1544,8 +1547,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                     "/help.bin"));
                             try {
                                 showPages(stream.readUTF(), 2, "帮助");
+                                stream.close();
                                 return;
                             } catch (IOException e) {
+                                try { stream.close(); } catch (IOException closing) { }
                                 return;
                             }
                         case 5:
@@ -1678,7 +1683,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         backState = backTo;
         titleText = title;
         pageLines = lines;
-        pageCount = pageLines.length / 10;
+        pageCount = (pageLines.length - 1) / 10;
         pageIndex = 0;
         setState(6);
     }
@@ -1704,9 +1709,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 musicOn = pendingMusic;
                 effectsOn = pendingEffects;
                 saveSoundSettings();
-                if (musicOn) {
+                if (musicOn && menu != null) {
                     menu.start();
-                } else {
+                } else if (menu != null) {
                     menu.stop();
                 }
 
@@ -2480,7 +2485,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                         showBanner("取下装备吗?", 2);
                                         break;
                                     }
-                                    showBanner("背包已满?", 2);
+                                    showBanner("背包已满!", 1);
                                     return;
                                 }
 
@@ -2588,7 +2593,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void showDialogLines(String text) {
-        dialogLines = GameUtils.wrapText(font, text, screenHeight - 40);
+        dialogLines = GameUtils.wrapText(font, text, screenWidth - 40);
         dialogHeight = dialogLines.length * lineHeight + 15;
         dialogY = screenHeight - dialogHeight;
         dialogVisible = true;
@@ -2884,6 +2889,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             saveDone = true;
         } catch (Exception e) {
             saveDone = false;
+            saving = false;
             e.printStackTrace();
         }
     }
@@ -4186,6 +4192,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try { recordStore.closeRecordStore(); } catch (Exception closing) { }
         }
 
         recordStore = null;

@@ -71,7 +71,7 @@ public final class GameUtils
       String str = new StringBuffer().append(paramString).append(".bin").toString();
       DataInputStream localDataInputStream = new DataInputStream("".getClass().getResourceAsStream(str));
       byte[] arrayOfByte = new byte[localDataInputStream.readInt()];
-      localDataInputStream.read(arrayOfByte);
+      localDataInputStream.readFully(arrayOfByte);
       for (int i = 0; i < arrayOfByte.length; i++) {
         arrayOfByte[i] = ((byte)(arrayOfByte[i] ^ 0xFFFFFFFF));
       }
@@ -99,9 +99,10 @@ public final class GameUtils
       }
       catch (Exception localException1) {}
     }
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore(paramString, true);
+      localRecordStore = RecordStore.openRecordStore(paramString, true);
       if (localRecordStore.getNumRecords() == 0)
       {
         if (!paramBoolean) {
@@ -115,7 +116,10 @@ public final class GameUtils
       }
       localRecordStore.closeRecordStore();
     }
-    catch (Exception localException2) {}
+    catch (Exception localException2)
+    {
+      try { localRecordStore.closeRecordStore(); } catch (Exception localException3) {}
+    }
     return arrayOfByte;
   }
   

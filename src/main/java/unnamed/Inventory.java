@@ -77,13 +77,16 @@ public final class Inventory extends Hero {
         return index;
     }
 
-    public final void addItem(int index) {
-        itemCounts[index]++;
+    // false when the item needs a slot and none is free: nothing is added
+    public final boolean addItem(int index) {
         if (Item.items[index].stats[12] > 0) {
             int free = firstFreeSlot();
+            if (free == this.ids.length) return false;
             this.ids[free] = (byte) index;
             this.amounts[free] = Item.items[index].stats[12];
         }
+        itemCounts[index]++;
+        return true;
     }
 
     public final void removeSlot(int index) {
@@ -452,6 +455,7 @@ public final class Inventory extends Hero {
             this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try { this.store.closeRecordStore(); } catch (Exception closing) { }
         }
         this.store = null;
     }

@@ -134,7 +134,9 @@ public final class Item
 					}
 				}
 			}
-			text.deleteCharAt(text.length()- 1);
+			if ( text.length() > 0 ) {
+				text.deleteCharAt(text.length()- 1);
+			}
 		}
 		lines = GameUtils.wrapText(GameCanvas.font, 
 				text.toString(), 120);

@@ -572,6 +572,6 @@ public final class Monster extends Actor {
 
   public final void remove() {
     die();
-    AnimationSet.imageCache.remove("/monster/" + names[z]);
+    AnimationSet.imageCache.remove("/monster/" + spriteNames[z] + ".bin");
   }
 }

@@ -52,8 +52,9 @@ public final class Npc extends Actor {
                 images[i] = GameUtils.readUtf16String(dis);
                 dialogues[i] = GameUtils.readUtf16String(dis);
             }
+            dis.close();
         } catch(Exception e) {
-
+            try { dis.close(); } catch (Exception closing) { }
         }
     }
 
@@ -115,6 +116,6 @@ public final class Npc extends Actor {
     public final void remove() {
         GameCanvas.entities.removeElement(this);
         GameCanvas.loopIndex--;
-        AnimationSet.imageCache.remove("/npc/" + names[this.z]);
+        AnimationSet.imageCache.remove("/npc/" + sprites[this.z] + ".bin");
     }
 }

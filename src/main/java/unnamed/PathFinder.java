@@ -16,14 +16,17 @@ public final class PathFinder extends Thread
 
 	private Vector queue = new Vector();
 
-	public final synchronized  void run() {
+	public final void run() {
 		while ( true ) {			
 			try {
-				if ( queue.size() == 0 ) {
-					wait();
+				synchronized ( this ) {
+					if ( queue.size() == 0 ) {
+						wait();
+					}
 				}
 				processNext();
 			} catch ( Exception e ) {
+				e.printStackTrace();
 			}
 		}
 	}

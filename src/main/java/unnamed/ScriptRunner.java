@@ -40,6 +40,7 @@ public final class ScriptRunner
 			dis.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			try { dis.close(); } catch ( Exception closing ) { }
 		}
 	}
 

@@ -81,7 +81,7 @@ public final class TileMap
     viewHeight = (GameCanvas.instance.screenHeight + tileSize - 1 >> 4 << 4);
     if (buffer == null)
     {
-      buffer = Image.createImage(viewWidth + tileSize, viewHeight + tileSize);
+      buffer = Image.createImage((viewWidth + tileSize - 1 >> 4 << 4) + tileSize, viewHeight + tileSize);
       bufferGraphics = buffer.getGraphics();
     }
     initTileCache();
@@ -175,7 +175,7 @@ public final class TileMap
           if (paramInt == 1)
           {
             i5 = ((i2 & 0xFF00) >> 8) - 1;
-            i6 = (i2 & 0x70000000) >> 30;
+            i6 = (i2 & 0x70000000) >> 28;
           }
           else
           {

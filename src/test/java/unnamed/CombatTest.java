@@ -77,6 +77,13 @@ public class CombatTest
     Phone.waitFor("a rat chasing the hero by its path", 20000, new Phone.Condition() {
       public boolean holds() { return rat.state == 1 && rat.path != null; }
     });
+    Monster wolf = Monster.spawn("野狼", hero.getCellX() - 3, hero.getCellY());
+    wolf.path = new int[] { 0, (wolf.getCellY() << 16) + wolf.getCellX() + 2 };
+    wolf.waypointIndex = 1;
+    wolf.computePath();
+    for (int i = 0; i < wolf.moves.length; i++) {
+      assertEquals("each step toward a waypoint two cells right", 3, wolf.moves[i]);
+    }
 
     long end = System.currentTimeMillis() + 120000;
     while (hero.stats[0] < 2) {

@@ -31,7 +31,14 @@ public class PauseMenuTest
     Phone.press(Phone.FIRE);
     assertEquals(sword, hero.equipment[6]);
     assertEquals("the sword's attack", attack + 10, hero.stats[15]);
+    int gloves = Item.indexOf("皮手套");
+    hero.itemCounts[gloves] = 60; // the bag full
     Phone.press(Phone.LEFT_SOFT);
+    Phone.press(Phone.FIRE);
+    assertEquals("the bag is full: only told", 1, ((Integer) Phone.field(game, "bannerType")).intValue());
+    Phone.press(Phone.FIRE);
+    assertEquals("still equipped", sword, hero.equipment[6]);
+    hero.itemCounts[gloves] = 0;
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
     assertEquals("unequipped", -1, hero.equipment[6]);

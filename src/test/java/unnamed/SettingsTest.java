@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 public class SettingsTest
@@ -33,5 +35,17 @@ public class SettingsTest
     Phone.press(Phone.FIRE);
     assertTrue("music on again", game.musicOn);
     assertTrue("the music plays again", Phone.musicPlays(game));
+
+    Phone.press(Phone.UP, 3);
+    Phone.press(Phone.FIRE);
+    game.commandAction((Command) Phone.field(game, "backCommand"), Phone.nameForm());
+    final GameCanvas menu = game;
+    Phone.waitFor("the menu again", 10000, new Phone.Condition() {
+      public boolean holds() { return Phone.current() == menu; }
+    });
+    Phone.press(Phone.DOWN, 3);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals("back from the name form, the settings confirmed", 2, game.state);
   }
 }

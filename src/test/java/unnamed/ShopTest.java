@@ -69,6 +69,22 @@ public class ShopTest
     Phone.press(Phone.FIRE);
     assertEquals("bought", potions + 1, hero.itemCounts[potion]);
     assertEquals(coins - 400 - 20, hero.stats[17]);
+
+    int water = Item.indexOf("圣水");
+    int waters = hero.itemCounts[water];
+    byte[] slots = hero.ids;
+    hero.ids = new byte[slots.length];
+    java.util.Arrays.fill(hero.ids, (byte) water); // no slot free for its charge
+    hero.stats[2] = hero.stats[3];
+    hero.stats[17] = 1000;
+    Phone.press(Phone.LEFT, 2);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals("no slot: not bought", 1000, hero.stats[17]);
+    assertEquals(waters, hero.itemCounts[water]);
+    Phone.press(Phone.FIRE);
+    hero.ids = slots;
+    hero.stats[17] = coins - 400 - 20;
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(3, game.state);
 
