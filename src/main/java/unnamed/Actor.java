@@ -74,7 +74,7 @@ public abstract class Actor extends GameObject {
   public final boolean isPassable(boolean includeBounds) {
     boolean passable = true;
     if (animation != null) {
-      long box = animation.getNextFrameDuration();
+      long box = animation.getNextHitBox();
       short ox = (short) (box >> 48);
       short oy = (short) (box >> 32 & 65535);
       short hw = (short) (box >> 16 & 65535);
@@ -139,13 +139,13 @@ public abstract class Actor extends GameObject {
     if (getCellX() == other.getCellX() && getCellY() == other.getCellY()) {
       return true;
     }
-    long a = animation.getNextFrameDuration();
+    long a = animation.getNextHitBox();
     int ax = (int) (a >> 48) + x;
     int ay = (int) (a >> 32 & 65535) + y;
     int aw = (int) (a >> 16 & 65535);
     int ah = (int) (a & 65535);
     if (other.animation != null) {
-      long b = other.animation.getNextFrameDuration();
+      long b = other.animation.getNextHitBox();
       int bx = (int) (b >> 48) + other.x;
       int by = (int) (b >> 32 & 65535) + other.y;
       int bw = (int) (b >> 16 & 65535);

@@ -34,7 +34,7 @@ public final class Animation {
   public final synchronized void play(int loops) {
     if (playing) {
       long elapsed = System.currentTimeMillis() - lastFrameTime;
-      if (elapsed < frames[frameIndex].partFlags) {
+      if (elapsed < frames[frameIndex].duration) {
         return; // wait until the current frame's duration elapses
       }
       lastFrameTime = System.currentTimeMillis();
@@ -67,9 +67,9 @@ public final class Animation {
    * Returns the packed hitbox (16 bits each for x, y, width, height) of the
    * frame that follows the currently displayed one.
    */
-  public final long getNextFrameDuration() {
+  public final long getNextHitBox() {
     int nextIndex = (frameIndex + 1) <= (frames.length - 1) ? frameIndex + 1 : 0;
-    return frames[nextIndex].key;
+    return frames[nextIndex].hitBox;
   }
 
   /** Returns {@code true} if the animation is not currently playing. */

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationFrame
 {
   public CellFrame[] parts;
-  public long key;
-  public int partFlags;
+  public long hitBox;
+  public int duration;
   
-  public final void drawParts(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawParts(Graphics g, int x, int y)
   {
     for (int i = 0; i < parts.length; i++) {
-      parts[i].paint(paramGraphics, paramInt1, paramInt2);
+      parts[i].paint(g, x, y);
     }
   }
 }

@@ -12,105 +12,105 @@ public final class AnimationSet
   public static Hashtable imageCache = new Hashtable();
   public String path;
   public Image sheet;
-  public long[] timings;
+  public long[] regions;
   public Animation[] sequences;
   
-  public AnimationSet(String paramString)
+  public AnimationSet(String name)
   {
-    path = paramString;
+    path = name;
     if (path.indexOf(".bin") == -1) {
       path = new StringBuffer().append(path).append(".bin").toString();
     }
-    DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
     try
     {
       // The sprite sheet image is read every time; decoded images are shared per path
-      byte[] arrayOfByte = new byte[localDataInputStream.readInt()];
-      localDataInputStream.readFully(arrayOfByte);
+      byte[] sheetBytes = new byte[in.readInt()];
+      in.readFully(sheetBytes);
       if (imageCache.containsKey(path))
       {
         sheet = ((Image)imageCache.get(path));
       }
       else
       {
-        sheet = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+        sheet = Image.createImage(sheetBytes, 0, sheetBytes.length);
         imageCache.put(path, sheet);
       }
-      byte i = localDataInputStream.readByte();
-      timings = new long[i];
-      for (int j = 0; j < i; j++) {
-        timings[j] = localDataInputStream.readLong();
+      byte regionCount = in.readByte();
+      regions = new long[regionCount];
+      for (int i = 0; i < regionCount; i++) {
+        regions[i] = in.readLong();
       }
-      byte k = localDataInputStream.readByte();
-      sequences = new Animation[k];
-      for (int m = 0; m < k; m++)
+      byte sequenceCount = in.readByte();
+      sequences = new Animation[sequenceCount];
+      for (int seq = 0; seq < sequenceCount; seq++)
       {
-        sequences[m] = new Animation();
-        byte n = localDataInputStream.readByte();
-        sequences[m].frames = new AnimationFrame[n];
-        for (int i1 = 0; i1 < n; i1++)
+        sequences[seq] = new Animation();
+        byte frameCount = in.readByte();
+        sequences[seq].frames = new AnimationFrame[frameCount];
+        for (int frame = 0; frame < frameCount; frame++)
         {
-          sequences[m].frames[i1] = new AnimationFrame();
-          sequences[m].frames[i1].partFlags = localDataInputStream.readShort();
-          sequences[m].frames[i1].key = localDataInputStream.readLong();
-          byte i2 = localDataInputStream.readByte();
-          sequences[m].frames[i1].parts = new CellFrame[i2];
-          for (int i3 = 0; i3 < i2; i3++)
+          sequences[seq].frames[frame] = new AnimationFrame();
+          sequences[seq].frames[frame].duration = in.readShort();
+          sequences[seq].frames[frame].hitBox = in.readLong();
+          byte partCount = in.readByte();
+          sequences[seq].frames[frame].parts = new CellFrame[partCount];
+          for (int part = 0; part < partCount; part++)
           {
-            sequences[m].frames[i1].parts[i3] = new CellFrame();
-            sequences[m].frames[i1].parts[i3].frameIndex = localDataInputStream.readByte();
-            sequences[m].frames[i1].parts[i3].offsetX = localDataInputStream.readShort();
-            sequences[m].frames[i1].parts[i3].offsetY = localDataInputStream.readShort();
-            sequences[m].frames[i1].parts[i3].alpha = localDataInputStream.readByte();
-            sequences[m].frames[i1].parts[i3].sheet = this;
+            sequences[seq].frames[frame].parts[part] = new CellFrame();
+            sequences[seq].frames[frame].parts[part].region = in.readByte();
+            sequences[seq].frames[frame].parts[part].offsetX = in.readShort();
+            sequences[seq].frames[frame].parts[part].offsetY = in.readShort();
+            sequences[seq].frames[frame].parts[part].transform = in.readByte();
+            sequences[seq].frames[frame].parts[part].sheet = this;
           }
         }
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       return;
     }
     finally
     {
       try
       {
-        localDataInputStream.close();
+        in.close();
       }
-      catch (Exception localException) {}
+      catch (Exception closing) {}
     }
   }
   
-  public final void playSequence(int paramInt1, int paramInt2)
+  public final void playSequence(int index, int loops)
   {
-    if ((paramInt1 < 0) || (paramInt1 > sequences.length - 1)) {
+    if ((index < 0) || (index > sequences.length - 1)) {
       return;
     }
-    sequences[paramInt1].play(paramInt2);
+    sequences[index].play(loops);
   }
   
-  public final void drawSequence(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3)
+  public final void drawSequence(int index, Graphics g, int x, int y)
   {
-    if ((paramInt1 < 0) || (paramInt1 > sequences.length - 1)) {
+    if ((index < 0) || (index > sequences.length - 1)) {
       return;
     }
-    sequences[paramInt1].draw(paramGraphics, paramInt2, paramInt3);
+    sequences[index].draw(g, x, y);
   }
   
-  public final Animation getSequence(int paramInt)
+  public final Animation getSequence(int index)
   {
-    if ((paramInt < 0) || (paramInt > sequences.length - 1)) {
+    if ((index < 0) || (index > sequences.length - 1)) {
       return null;
     }
-    return sequences[paramInt];
+    return sequences[index];
   }
   
-  public final boolean isSequenceDone(int paramInt)
+  public final boolean isSequenceDone(int index)
   {
-    if ((paramInt < 0) || (paramInt > sequences.length - 1)) {
+    if ((index < 0) || (index > sequences.length - 1)) {
       return true;
     }
-    return sequences[paramInt].isStopped();
+    return sequences[index].isStopped();
   }
 }

@@ -16,47 +16,46 @@ public final class GameUtils
   /**
    * Splits text into lines no wider than the given width; '|' forces a line break.
    */
-  public static String[] wrapText(Font paramFont, String paramString, int paramInt)
+  public static String[] wrapText(Font font, String text, int maxWidth)
   {
-    Object localObject = null;
-    Vector localVector = new Vector();
-    StringBuffer localStringBuffer1 = new StringBuffer();
-    StringBuffer localStringBuffer2 = new StringBuffer();
-    for (int i = 0; i < paramString.length(); i++)
+    Vector lines = new Vector();
+    StringBuffer line = new StringBuffer();
+    StringBuffer candidate = new StringBuffer();
+    for (int i = 0; i < text.length(); i++)
     {
-      localStringBuffer2.append(localStringBuffer1.toString());
-      localStringBuffer2.append(paramString.charAt(i));
-      int j = paramFont.stringWidth(localStringBuffer2.toString());
-      if ((j > paramInt) || (paramString.charAt(i) == '|'))
+      candidate.append(line.toString());
+      candidate.append(text.charAt(i));
+      int width = font.stringWidth(candidate.toString());
+      if ((width > maxWidth) || (text.charAt(i) == '|'))
       {
-        localVector.addElement(localStringBuffer1.toString());
-        localStringBuffer1.delete(0, localStringBuffer1.toString().length());
-        if (paramString.charAt(i) != '|') {
-          localStringBuffer1.append(paramString.charAt(i));
+        lines.addElement(line.toString());
+        line.delete(0, line.toString().length());
+        if (text.charAt(i) != '|') {
+          line.append(text.charAt(i));
         }
       }
       else
       {
-        localStringBuffer1.append(paramString.charAt(i));
+        line.append(text.charAt(i));
       }
-      localStringBuffer2.delete(0, localStringBuffer2.toString().length());
+      candidate.delete(0, candidate.toString().length());
     }
-    localVector.addElement(localStringBuffer1.toString());
-    String[] arrayOfString = new String[localVector.size()];
-    localVector.copyInto(arrayOfString);
-    return arrayOfString;
+    lines.addElement(line.toString());
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
   }
   
-  public static Image loadImage(String paramString)
+  public static Image loadImage(String path)
   {
     try
     {
-      if (paramString.indexOf(".png") == -1) {
-        paramString = new StringBuffer().append(paramString).append(".png").toString();
+      if (path.indexOf(".png") == -1) {
+        path = new StringBuffer().append(path).append(".png").toString();
       }
-      return Image.createImage(paramString);
+      return Image.createImage(path);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -64,21 +63,21 @@ public final class GameUtils
    * Loads an image from a ".bin" resource whose bytes are stored bitwise inverted,
    * prefixed by their length.
    */
-  public static Image loadEncryptedImage(String paramString)
+  public static Image loadEncryptedImage(String path)
   {
     try
     {
-      String str = new StringBuffer().append(paramString).append(".bin").toString();
-      DataInputStream localDataInputStream = new DataInputStream("".getClass().getResourceAsStream(str));
-      byte[] arrayOfByte = new byte[localDataInputStream.readInt()];
-      localDataInputStream.readFully(arrayOfByte);
-      for (int i = 0; i < arrayOfByte.length; i++) {
-        arrayOfByte[i] = ((byte)(arrayOfByte[i] ^ 0xFFFFFFFF));
+      String binPath = new StringBuffer().append(path).append(".bin").toString();
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(binPath));
+      byte[] data = new byte[in.readInt()];
+      in.readFully(data);
+      for (int i = 0; i < data.length; i++) {
+        data[i] = ((byte)(data[i] ^ 0xFFFFFFFF));
       }
-      localDataInputStream.close();
-      return Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+      in.close();
+      return Image.createImage(data, 0, data.length);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -86,71 +85,71 @@ public final class GameUtils
    * Reads (paramBoolean true) or replaces (paramBoolean false) the first record
    * of the named record store. Returns the record read, or null.
    */
-  public static byte[] accessRecordStore(boolean paramBoolean, byte[] paramArrayOfByte, String paramString)
+  public static byte[] accessRecordStore(boolean read, byte[] data, String storeName)
   {
-    if ((paramArrayOfByte == null) && (!paramBoolean)) {
+    if ((data == null) && (!read)) {
       return null;
     }
-    byte[] arrayOfByte = null;
-    if (!paramBoolean) {
+    byte[] record = null;
+    if (!read) {
       try
       {
-        RecordStore.deleteRecordStore(paramString);
+        RecordStore.deleteRecordStore(storeName);
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore(paramString, true);
-      if (localRecordStore.getNumRecords() == 0)
+      store = RecordStore.openRecordStore(storeName, true);
+      if (store.getNumRecords() == 0)
       {
-        if (!paramBoolean) {
-          localRecordStore.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+        if (!read) {
+          store.addRecord(data, 0, data.length);
         }
       }
-      else if (paramBoolean) {
-        arrayOfByte = localRecordStore.getRecord(1);
+      else if (read) {
+        record = store.getRecord(1);
       } else {
-        localRecordStore.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
+        store.setRecord(1, data, 0, data.length);
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      try { localRecordStore.closeRecordStore(); } catch (Exception localException3) {}
+      try { store.closeRecordStore(); } catch (Exception closing) {}
     }
-    return arrayOfByte;
+    return record;
   }
   
-  public static void drawOutlinedString(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor)
   {
-    paramGraphics.setClip(0, 0, 240, 320);
-    paramGraphics.setColor(0);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    g.setClip(0, 0, 240, 320);
+    g.setColor(0);
+    g.drawString(text, x - 1, y, anchor);
+    g.drawString(text, x + 1, y, anchor);
+    g.drawString(text, x, y - 1, anchor);
+    g.drawString(text, x, y + 1, anchor);
+    g.setColor(16777215);
+    g.drawString(text, x, y, anchor);
   }
   
-  public static void drawImageRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public static void drawImageRegion(Graphics g, Image image, int x, int y, int sourceX, int sourceY, int width, int height, int transform)
   {
-    if (paramInt7 > 7) {
-      paramInt7 = 0;
+    if (transform > 7) {
+      transform = 0;
     }
-    int i = paramGraphics.getClipX();
-    int j = paramGraphics.getClipY();
-    int k = paramGraphics.getClipWidth();
-    int m = paramGraphics.getClipHeight();
-    if (paramInt7 < 4) {
-      paramGraphics.setClip(paramInt1, paramInt2, paramInt5, paramInt6);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    if (transform < 4) {
+      g.setClip(x, y, width, height);
     } else {
-      paramGraphics.setClip(paramInt1, paramInt2, paramInt6, paramInt5);
+      g.setClip(x, y, height, width);
     }
-    paramGraphics.drawRegion(paramImage, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt1, paramInt2, 0);
-    paramGraphics.setClip(i, j, k, m);
+    g.drawRegion(image, sourceX, sourceY, width, height, transform, x, y, 0);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
   private static int nextRandomBits()
@@ -158,26 +157,26 @@ public final class GameUtils
     return random.nextInt() << 1 >>> 1;
   }
   
-  public static int randomInt(int paramInt1, int paramInt2)
+  public static int randomInt(int min, int max)
   {
-    return nextRandomBits() % (paramInt2 - paramInt1 + 1) + paramInt1;
+    return nextRandomBits() % (max - min + 1) + min;
   }
   
-  public static String readUtf16String(DataInputStream paramDataInputStream)
+  public static String readUtf16String(DataInputStream in)
     throws Exception
   {
-    int i = paramDataInputStream.readUnsignedShort();
-    StringBuffer localStringBuffer = new StringBuffer(i);
-    for (int j = 0; j < i; j++) {
-      localStringBuffer.append(paramDataInputStream.readChar());
+    int length = in.readUnsignedShort();
+    StringBuffer text = new StringBuffer(length);
+    for (int j = 0; j < length; j++) {
+      text.append(in.readChar());
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
   
-  public static boolean rectsOverlap(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
   {
-    int i = Math.abs(paramInt1 + (paramInt3 >> 1) - (paramInt5 + (paramInt7 >> 1)));
-    int j = Math.abs(paramInt2 + (paramInt4 >> 1) - (paramInt6 + (paramInt8 >> 1)));
-    return (i <= paramInt3 + paramInt7 >> 1) && (j <= paramInt4 + paramInt8 >> 1);
+    int dx = Math.abs(x1 + (w1 >> 1) - (x2 + (w2 >> 1)));
+    int dy = Math.abs(y1 + (h1 >> 1) - (y2 + (h2 >> 1)));
+    return (dx <= w1 + w2 >> 1) && (dy <= h1 + h2 >> 1);
   }
 }

@@ -10,7 +10,7 @@ public final class MapCell extends GameObject {
     public int height;
     public int screenX;
     public int screenY;
-    public int alpha;
+    public int transform;
 
     public static Hashtable imageCache;
     public Integer imageId;
@@ -19,7 +19,7 @@ public final class MapCell extends GameObject {
         MapCell.imageCache = new Hashtable();
     }
 
-    public static void addCell(final int imageIndex, final int x, final int y, final int alpha) {
+    public static void addCell(final int imageIndex, final int x, final int y, final int transform) {
         final Integer key = new Integer(imageIndex);
         Image image;
         if (!imageCache.containsKey(key)) {
@@ -28,17 +28,17 @@ public final class MapCell extends GameObject {
         } else {
             image = (Image) MapCell.imageCache.get(key);
         }
-        final MapCell cell = new MapCell(key, x, y + image.getHeight(), alpha);
+        final MapCell cell = new MapCell(key, x, y + image.getHeight(), transform);
         cell.width = image.getWidth();
         cell.height = image.getHeight();
         GameCanvas.entities.addElement(cell);
     }
 
-    private MapCell(final Integer imageId, final int x, final int y, final int alpha) {
+    private MapCell(final Integer imageId, final int x, final int y, final int transform) {
         super();
         this.x = x;
         this.y = y;
-        this.alpha = alpha;
+        this.transform = transform;
         this.imageId = imageId;
     }
 
@@ -51,7 +51,7 @@ public final class MapCell extends GameObject {
                     || screenX >= GameCanvas.instance.screenWidth || screenY >= GameCanvas.instance.screenHeight) {
                 return;
             }
-            GameUtils.drawImageRegion(g, image, screenX, screenY, 0, 0, width, height, alpha);
+            GameUtils.drawImageRegion(g, image, screenX, screenY, 0, 0, width, height, transform);
         }
     }
 
