@@ -507,7 +507,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
 
             player.initDefaults();
-            player.castFireball();
+            player.clearSlots();
             script.regs[12] = 0;
             script.regs[11] = 0;
             textVisible = false;
@@ -2154,7 +2154,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         for (int itemIndex = 0; itemIndex < player.itemCounts.length; ++itemIndex) {
             byte count;
             if ((count = player.itemCounts[itemIndex]) > 0 && itemIndex < itemCount
-                    && Item.items[itemIndex].type == 2 && Item.items[itemIndex].price != 0) {
+                    && Item.items[itemIndex].type == 2 && Item.items[itemIndex].slot != 0) {
                 for (int i = 0; i < count; ++i) {
                     addItemSlot(itemIndex, 1);
                 }
@@ -2227,7 +2227,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 Item item = Item.items[itemIndex];
                 if (type == -1 && item.type != 0) {
                     addItemSlot(itemIndex, 1);
-                } else if (type == item.type && slot == item.price) {
+                } else if (type == item.type && slot == item.slot) {
                     addItemSlot(itemIndex, 1);
                 }
             }
@@ -2421,7 +2421,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         if (wasKeyPressed(524288)) {
-            player.castLightning();
+            player.refillLife();
             if (pendingUse) {
                 pendingUse = false;
                 setState(returnState);
@@ -2730,7 +2730,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                     return;
                                 }
                                 itemIndex = itemIds[cursorIndex] >> 16;
-                                int slot = Item.items[itemIndex].price;
+                                int slot = Item.items[itemIndex].slot;
                                 itemIds[cursorIndex] = 0;
                                 if (player.equipment[slot] != -1) {
                                     byte previous = player.equipment[slot];
@@ -3111,9 +3111,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                     (object = (GameObject) effects.elementAt(i)).update();
                                 }
 
-                                player.castRecovery();
-                                player.checkSecretScript();
-                                player.isBaseSumEnough();
+                                player.saveSlots();
+                                player.refillMagic();
+                                player.checkCarriedRefills();
                                 if (holyWaterTimer > 0) {
                                     --holyWaterTimer;
                                 }
@@ -3351,7 +3351,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     player.maxStats[2] = player.stats[2];
                     player.maxStats[4] = player.stats[4];
                     player.reset();
-                    player.castFireball();
+                    player.clearSlots();
                     player.addItem(Item.indexOf("铁剑"));
                     player.addItem(Item.indexOf("皮手套"));
                     script.regs[12] = 0;
@@ -3364,20 +3364,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                         player.stats = new int[Hero.statNames.length];
                         player.maxStats = new int[Hero.statNames.length];
                         player.reset();
-                        player.castFireball();
+                        player.clearSlots();
                     }
 
                     try {
                         loadRecord();
                         player.loadProgress();
                         player.loadInventory();
-                        player.castEarthquake();
+                        player.loadSlots();
                         TileMap.loadSavedMap();
                         Npc.loadStates();
                         TaskList.restore();
                     } catch (Exception e) {
                         player.reset();
-                        player.castFireball();
+                        player.clearSlots();
                         player.addItem(Item.indexOf("铁剑"));
                         player.addItem(Item.indexOf("皮手套"));
                         script.regs[12] = 0;

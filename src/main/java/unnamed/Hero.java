@@ -56,7 +56,7 @@ public class Hero extends Actor {
 
     public boolean idle       = true;
     public boolean queued     = false;
-    private int castFrame;
+    private int slashSequence;
 
     public int  buffTimer;
     public int  buffAmount;
@@ -666,7 +666,7 @@ public class Hero extends Actor {
         case STATE_SLASH2:
         case STATE_SLASH3:
         case STATE_SLASH4:
-            roleSprite.drawSequence(castFrame, g, screenX, screenY);
+            roleSprite.drawSequence(slashSequence, g, screenX, screenY);
             break;
         case STATE_FLOURISH:
             roleSprite.drawSequence(direction, g, screenX, screenY);
@@ -689,19 +689,19 @@ public class Hero extends Actor {
     }
 
     // -----------------------------------------------------------------------
-    // Secret script trigger
+    // Tutorial end
     // -----------------------------------------------------------------------
 
-    private void checkSecretScript() {
+    private void checkTutorialEnd() {
         if (GameCanvas.instance.state == 23
                 && Npc.states[Npc.find("天上的声音")] == 2
-                && isBaseSumEnough()
+                && hasEnoughKills()
                 && state == STATE_IDLE) {
             GameCanvas.instance.script.loadScript("/script/how");
         }
     }
 
-    private static boolean isBaseSumEnough() {
+    private static boolean hasEnoughKills() {
         int total = 0;
         for (int i = 0; i < Monster.killCounts.length; i++) {
             total += Monster.killCounts[i];
@@ -776,7 +776,7 @@ public class Hero extends Actor {
                 GameCanvas.instance.advanceTutorial();
             }
 
-            checkSecretScript();
+            checkTutorialEnd();
             break;
         }
 
@@ -803,13 +803,13 @@ public class Hero extends Actor {
         }
 
         case STATE_SLASH1: {
-            castFrame = direction * 4 + 4;
-            animation = roleSprite.getSequence(castFrame);
-            roleSprite.playSequence(castFrame, 1);
+            slashSequence = direction * 4 + 4;
+            animation = roleSprite.getSequence(slashSequence);
+            roleSprite.playSequence(slashSequence, 1);
             if (animation.frameIndex == 2) {
                 hitTargets(stats[15]);
             }
-            if (roleSprite.isSequenceDone(castFrame)) {
+            if (roleSprite.isSequenceDone(slashSequence)) {
                 if (queued) {
                     queued = false;
                     state = STATE_SLASH2;
@@ -821,13 +821,13 @@ public class Hero extends Actor {
         }
 
         case STATE_SLASH2: {
-            castFrame = direction * 4 + 5;
-            animation = roleSprite.getSequence(castFrame);
-            roleSprite.playSequence(castFrame, 1);
+            slashSequence = direction * 4 + 5;
+            animation = roleSprite.getSequence(slashSequence);
+            roleSprite.playSequence(slashSequence, 1);
             if (animation.frameIndex == 2) {
                 hitTargets(stats[15]);
             }
-            if (roleSprite.isSequenceDone(castFrame)) {
+            if (roleSprite.isSequenceDone(slashSequence)) {
                 if (queued) {
                     queued = false;
                     state = STATE_SLASH3;
@@ -845,13 +845,13 @@ public class Hero extends Actor {
         }
 
         case STATE_SLASH3: {
-            castFrame = direction * 4 + 6;
-            animation = roleSprite.getSequence(castFrame);
-            roleSprite.playSequence(castFrame, 1);
+            slashSequence = direction * 4 + 6;
+            animation = roleSprite.getSequence(slashSequence);
+            roleSprite.playSequence(slashSequence, 1);
             if (animation.frameIndex == 2) {
                 hitTargets(stats[15]);
             }
-            if (roleSprite.isSequenceDone(castFrame)) {
+            if (roleSprite.isSequenceDone(slashSequence)) {
                 if (queued) {
                     queued = false;
                     state = STATE_SLASH4;
@@ -863,13 +863,13 @@ public class Hero extends Actor {
         }
 
         case STATE_SLASH4: {
-            castFrame = direction * 4 + 7;
-            animation = roleSprite.getSequence(castFrame);
-            roleSprite.playSequence(castFrame, 1);
+            slashSequence = direction * 4 + 7;
+            animation = roleSprite.getSequence(slashSequence);
+            roleSprite.playSequence(slashSequence, 1);
             if (animation.frameIndex == 2) {
                 hitTargets(stats[15]);
             }
-            if (roleSprite.isSequenceDone(castFrame)) {
+            if (roleSprite.isSequenceDone(slashSequence)) {
                 queued = false;
                 state = STATE_IDLE;
             }

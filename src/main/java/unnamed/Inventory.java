@@ -43,14 +43,14 @@ public final class Inventory extends Hero {
         }
     }
 
-    public final void castFireball() {
+    public final void clearSlots() {
         for (int i = 0; i < 60; i++) {
             this.ids[i] = 99;
             this.amounts[i] = 0;
         }
     }
 
-    public final void castBarrier() {
+    public final void sortSlots() {
         for (int i = 0; i < this.ids.length - 1; i++) {
             for (int j = i + 1; j < this.ids.length; j++) {
                 if (this.ids[i] > this.ids[j]) {
@@ -436,7 +436,7 @@ public final class Inventory extends Hero {
     }
 
     // Writes the slot ids followed by the slot amounts into the "goods" record store
-    public final void castRecovery() {
+    public final void saveSlots() {
         try {
             this.store = RecordStore.openRecordStore("goods", true);
             ByteArrayOutputStream bos;
@@ -461,7 +461,7 @@ public final class Inventory extends Hero {
     }
 
     // Reads the slots back from the "goods" record store
-    public final void castEarthquake() {
+    public final void loadSlots() {
         try {
             this.store = RecordStore.openRecordStore("goods", false);
             byte[] data = this.store.getRecord(1);
@@ -482,7 +482,7 @@ public final class Inventory extends Hero {
     }
 
     // Refills stats[2] up to stats[3] from holy water slots
-    public final void castLightning() {
+    public final void refillLife() {
         if (this.stats[2] < this.stats[3]) {
             int need = this.stats[3] - this.stats[2];
             boolean used = false;
@@ -507,12 +507,12 @@ public final class Inventory extends Hero {
                 if (need <= 0) break;
             }
 
-            if (used) castBarrier();
+            if (used) sortSlots();
         }
     }
 
     // Refills stats[4] up to stats[5] from magic stone slots
-    public final void checkSecretScript() {
+    public final void refillMagic() {
         if (this.stats[4] < this.stats[5]) {
             int need = this.stats[5] - this.stats[4];
             boolean used = false;
@@ -537,11 +537,11 @@ public final class Inventory extends Hero {
                 if (need <= 0) break;
             }
 
-            if (used) castBarrier();
+            if (used) sortSlots();
         }
     }
 
-    public final void isBaseSumEnough() {
+    public final void checkCarriedRefills() {
         GameCanvas.instance.holyWaterActive = false;
         GameCanvas.instance.magicStoneActive = false;
 

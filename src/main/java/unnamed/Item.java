@@ -10,7 +10,7 @@ public final class Item
 
 	public String name;
 	public int type;
-	public int price;
+	public int slot;
 
 	public int imageId;
 	public static Hashtable imageCache = new Hashtable();
@@ -55,7 +55,7 @@ public final class Item
 				item.name = GameUtils.readUtf16String(dis);
 				item.imageId = dis.readShort();
 				item.type = dis.readShort();
-				item.price = dis.readShort();
+				item.slot = dis.readShort();
 				if ( firstOfType[item.type] == -1 ) {
 					firstOfType[item.type] = i;
 				}

@@ -404,7 +404,7 @@ public final class ScriptRunner
 				itemName = instruction.substring(1);
 				if ( itemName.charAt(0) == 'B' ) {
 					GameCanvas.player.addItem(Item.indexOf(itemName.substring(1)));
-					GameCanvas.player.castBarrier();
+					GameCanvas.player.sortSlots();
 				} else {
 					TaskList.enableTask(instruction.substring(1));
 				}

@@ -24,7 +24,7 @@ public class ContinueTest
     int water = Item.indexOf("圣水"), stone = Item.indexOf("魔法石");
     hero.addItem(water);
     hero.addItem(stone);
-    hero.castBarrier();
+    hero.sortSlots();
     int[] stats = (int[]) hero.stats.clone();
 
     Phone.press(Phone.LEFT_SOFT);

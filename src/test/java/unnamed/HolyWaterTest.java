@@ -15,7 +15,7 @@ public class HolyWaterTest
     final int water = Item.indexOf("圣水"), stone = Item.indexOf("魔法石");
     hero.addItem(water);
     hero.addItem(stone);
-    hero.castBarrier();
+    hero.sortSlots();
 
     hero.stats[4] = 10;
     Phone.waitFor("magic refilled from the stone", 5000, new Phone.Condition() {
@@ -45,8 +45,8 @@ public class HolyWaterTest
     assertEquals("the slots sorted", water, hero.ids[0]);
     assertEquals(99, hero.ids[1]);
 
-    hero.castFireball();
-    hero.castEarthquake();
+    hero.clearSlots();
+    hero.loadSlots();
     assertEquals("saved each frame and read back", water, hero.ids[0]);
     assertEquals(5900, hero.amounts[0]);
   }
