@@ -79,7 +79,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public AnimationSet logoAnim;
     public static Inventory player;   // 主角
     public static TileMap map;   // 地图
-    public static PathFinder loaderThread;
+    public static PathFinder pathFinder;
     public ScriptRunner script;
     public int state;
     public int loadStep;
@@ -139,7 +139,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private boolean dialogVisible;
     public int backState;
     public String titleText;
-    public int mainMenuSel;
+    public int pauseMenuSel;
     public int maxLevelCost;
     private boolean saving;
     private boolean saveDone;
@@ -150,7 +150,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private int transitionOffset;
     public int transitionTarget;
     public boolean fromSave;
-    public MusicPlayer menu;
+    public MusicPlayer music;
     public long startTime;
     public static boolean debugMode = false;   // 调试模式标志
     public String[] pageLines;
@@ -172,8 +172,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public int animId;
     public int animParam;
     public boolean animating;
-    public int cycleCount;
-    public int cycleIndex;
+    public int startGold;
+    public int startExp;
     private Image menuBackground;
     private Image doorBottom;
     private Image doorTop;
@@ -238,13 +238,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public boolean holyWaterActive = false;
     public boolean magicStoneActive = false;
     private int phaseTimer;
-    private int combatPhase;   // 0=等待 1=转动 2=结果
+    private int roulettePhase;   // 0=等待 1=转动 2=结果
     private int selectedItem;   // 选中的物品
     private int hintLevel;
     public Vector sortVisible = new Vector();
     public Vector sortHidden = new Vector();
 
-    private void fillStartItems() {
+    private void fillRoulette() {
         panelLeft = screenWidth - 121 >> 1;
         panelHeight = 18 * visibleRows + (visibleRows - 1) * 4 + 15;
         panelTop = screenHeight - 31 - panelHeight;
@@ -257,7 +257,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         itemSlot = 0;
         cursorIndex = 0;
         phaseTimer = 0;
-        combatPhase = 0;
+        roulettePhase = 0;
         selectedItem = 0;
         returnState = 3;
         setState(24);
@@ -300,7 +300,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             graphics.drawString(Item.items[itemIds[cursorIndex] >> 16].name, itemDrawX + 20,
                     itemDrawY + (18 - (lineHeight - 2)), 0);
         }
-        if (combatPhase == 0) {
+        if (roulettePhase == 0) {
             graphics.drawString("按确定选择物品", screenWidth / 2, panelTop - 5, 65);
         }
         int index = scrollRow * 5;
@@ -317,11 +317,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         this.drawLabels(graphics, "确定", null);
     }
 
-    private void updateUseItem() {
-        switch (combatPhase) {
+    private void updateRoulette() {
+        switch (roulettePhase) {
             case 0:
                 if (wasKeyPressed(262144) || wasKeyPressed(64) || wasKeyPressed(32768)) {
-                    combatPhase = 1;
+                    roulettePhase = 1;
                     spinCount = GameUtils.randomInt(1, 5) + 10;
                 }
 
@@ -347,7 +347,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
                     --spinCount;
                     if (spinCount <= 0) {
-                        combatPhase = 2;
+                        roulettePhase = 2;
                         selectedItem = itemIds[cursorIndex];
                     }
                 }
@@ -540,7 +540,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         if (Npc.states[Npc.find("天上的声音")] < 2) {
             return;
         }
-        if (countNpcs(-1) < script.regs[6]) {
+        if (countMonsters(-1) < script.regs[6]) {
             int col = GameUtils.randomInt(4, map.cols - 3);
             int row = GameUtils.randomInt(4, map.rows - 3);
             if (col > 15 && col < 19 && row > 24 && row < 28) {
@@ -979,7 +979,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
                     ++loopIndex;
                 }
-                fillStartItems();
+                fillRoulette();
                 return;
             default:
                 break;
@@ -1083,8 +1083,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         TaskList.load();
         MagicData.load();
         script = new ScriptRunner(this);
-        loaderThread = new PathFinder();
-        loaderThread.start();
+        pathFinder = new PathFinder();
+        pathFinder.start();
     }
 
     private void showLogo() {
@@ -1255,7 +1255,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private final void updateIntro() {
+    private final void updateLoading() {
         loadAnim.playSequence(0, -1);
 
         if (pendingTransition) {
@@ -1407,14 +1407,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         menuIndex = newGame ? 1 : 0;
         buildNameForm();
         state = 2;
-        if (menu != null) {
-            menu.stop();
-            menu.close();
-            menu = null;
+        if (music != null) {
+            music.stop();
+            music.close();
+            music = null;
         }
 
-        menu = new MusicPlayer("menu");
-        menu.start();
+        music = new MusicPlayer("menu");
+        music.start();
     }
 
     public final void buildNameForm() {
@@ -1476,10 +1476,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     switch (menuIndex) {
                         case 0:
                             if (!loadStarted) {
-                                if (menu != null) {
-                                    menu.stop();
-                                    menu.close();
-                                    menu = null;
+                                if (music != null) {
+                                    music.stop();
+                                    music.close();
+                                    music = null;
                                 }
 
                                 Display.getDisplay(midlet).setCurrent(nameForm);
@@ -1487,10 +1487,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             }
                             break;
                         case 1:
-                            if (menu != null) {
-                                menu.stop();
-                                menu.close();
-                                menu = null;
+                            if (music != null) {
+                                music.stop();
+                                music.close();
+                                music = null;
                             }
 
                             if (newGame) {
@@ -1516,10 +1516,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             }
                             break;
                         case 2:
-                            if (menu != null) {
-                                menu.stop();
-                                menu.close();
-                                menu = null;
+                            if (music != null) {
+                                music.stop();
+                                music.close();
+                                music = null;
                             }
 
                             if (!hasRecordStore("playerName")) {
@@ -1709,10 +1709,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 musicOn = pendingMusic;
                 effectsOn = pendingEffects;
                 saveSoundSettings();
-                if (musicOn && menu != null) {
-                    menu.start();
-                } else if (menu != null) {
-                    menu.stop();
+                if (musicOn && music != null) {
+                    music.start();
+                } else if (music != null) {
+                    music.stop();
                 }
 
                 setState(2);
@@ -1793,7 +1793,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             GameObject object;
                             (object = (GameObject) entities.elementAt(i)).paint(graphics);
                             if (object instanceof Npc) {
-                                drawEntity(graphics, object);
+                                drawQuestMark(graphics, object);
                             }
                         }
 
@@ -1877,7 +1877,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     }
                     break;
                 case 4:
-                    drawMainMenu(graphics);
+                    drawPauseMenu(graphics);
                     if (hasText) {
                         drawDialog(graphics);
                     }
@@ -1912,10 +1912,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     this.drawStats(graphics);
                     break;
                 case 10:
-                    this.drawTimedText(graphics);
+                    this.drawCenteredText(graphics);
                     break;
                 case 11:
-                    this.drawMessageTitle(graphics);
+                    this.drawTimedText(graphics);
                     break;
                 case 12:
                 case 13:
@@ -2010,7 +2010,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         paintReady = true;
     }
 
-    private void drawEntity(Graphics graphics, GameObject object) {
+    private void drawQuestMark(Graphics graphics, GameObject object) {
         int type;
         switch (type = object.z) {
             case 0:
@@ -2672,7 +2672,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
                             ++loopIndex;
                         }
-                        fillStartItems();
+                        fillRoulette();
                     } else if (confirmLevelUp) {
                         confirmLevelUp = false;
                         openUpgradeMenu(4);
@@ -2794,20 +2794,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         System.gc();
     }
 
-    public final void drawMainMenu(Graphics graphics) {
+    public final void drawPauseMenu(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         int left = (screenWidth - 38) / 2;
         for (int item = 0; item < 6; ++item) {
             graphics.setClip(left, 35 + item * 35, 38, 20);
             graphics.drawImage(pauseMenu, left - item * 38 - 228, 35 + item * 35, 0);
         }
-        graphics.setClip(left, 35 + mainMenuSel * 35, 38, 20);
-        graphics.drawImage(pauseMenu, left - mainMenuSel * 38, 35 + mainMenuSel * 35, 0);
+        graphics.setClip(left, 35 + pauseMenuSel * 35, 38, 20);
+        graphics.drawImage(pauseMenu, left - pauseMenuSel * 38, 35 + pauseMenuSel * 35, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         this.drawLabels(graphics, resumeImage, quitImage);
     }
 
-    public final void updateMainMenu() {
+    public final void updatePauseMenu() {
         if (saveDone && savingTimer++ > 20) {
             savingTimer = 0;
             saving = false;
@@ -2824,7 +2824,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 } else if (wasKeyPressed(524288)) {
                     enterMenu(true);
                 } else if (wasKeyPressed(32768) || wasKeyPressed(64)) {
-                    switch (mainMenuSel) {
+                    switch (pauseMenuSel) {
                         case 0:
                             maxLevelCost = expForLevel(player.stats[0] + 1);
                             setState(9);
@@ -2861,15 +2861,15 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
             } else {
-                --mainMenuSel;
-                if (mainMenuSel < 0) {
-                    mainMenuSel = 5;
+                --pauseMenuSel;
+                if (pauseMenuSel < 0) {
+                    pauseMenuSel = 5;
                 }
             }
         } else {
-            ++mainMenuSel;
-            if (mainMenuSel == 6) {
-                mainMenuSel = 0;
+            ++pauseMenuSel;
+            if (pauseMenuSel == 6) {
+                pauseMenuSel = 0;
             }
         }
     }
@@ -3141,7 +3141,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                 handleDialogInput();
                                 break;
                             }
-                            updateMainMenu();
+                            updatePauseMenu();
                             break;
                         case 5:
                             updateSettings();
@@ -3150,19 +3150,19 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             updatePageList();
                             break;
                         case 8:
-                            updateIntro();
+                            updateLoading();
                             if (!pendingTransition) {
                                 script.step();
                             }
                             break;
                         case 9:
-                            updateScrollTextEnd();
+                            updateStats();
                             break;
                         case 10:
-                            updateTimedTextEnd();
+                            updateCenteredText();
                             break;
                         case 11:
-                            updateTimedTextTick();
+                            updateTimedText();
                             break;
                         case 12:
                         case 13:
@@ -3174,7 +3174,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             updateUpgradeMenu();
                             break;
                         case 18:
-                            updateFadeEnd();
+                            updateScrollImage();
                             break;
                         case 23:
                             if (!transitionDone) {
@@ -3223,7 +3223,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             updateMessages();
                             break;
                         case 24:
-                            updateUseItem();
+                            updateRoulette();
                             break;
                         default:
                             break;
@@ -3266,8 +3266,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             if (transitionOffset <= 0) {
                 transitionDone = true;
                 clearKeys();
-                if (menu != null) {
-                    menu.start();
+                if (music != null) {
+                    music.start();
                 }
             } else {
                 transitionOffset -= 13;
@@ -3281,7 +3281,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         if (transitionDone && !transitionIn) {
             if (transitionTarget == 1) {
-                openMainMenu();
+                openPauseMenu();
             } else if (transitionTarget == 2) {
                 enterMenu(true);
             } else if (transitionTarget == 3) {
@@ -3298,7 +3298,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void openMainMenu() {
+    public final void openPauseMenu() {
         setState(4);
     }
 
@@ -3439,7 +3439,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             TaskList.flags[TaskList.indexOfName("蜘蛛完成")] = 1;
         } else if (player.stats[18] == 15 &&
                 TaskList.flags[TaskList.indexOfName("后院")] != 0 && map.mapId == 4) {
-            if (countNpcs(-1) == 0) {
+            if (countMonsters(-1) == 0) {
                 showBanner("任务完成", 1);
                 TaskList.flags[TaskList.indexOfName("后院")] = 0;
                 TaskList.flags[TaskList.indexOfName("找修女")] = 1;
@@ -3447,7 +3447,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         } else if (player.stats[18] == 20 &&
                 TaskList.flags[TaskList.indexOfName("首饰盒")] != 0 && map.mapId == 7) {
-            if (countNpcs(6) == 0) {
+            if (countMonsters(6) == 0) {
                 showBanner("得到首饰盒", 1);
                 player.itemCounts[Item.indexOf("首饰盒")] = 1;
                 player.stats[18] = 21;
@@ -3464,41 +3464,41 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 Npc.states[Npc.find("商人")] = 4;
             }
         } else if (player.stats[18] == 25 && map.mapId == 88) {
-            if (countNpcs(Monster.indexOfName("修女")) == 0) {
+            if (countMonsters(Monster.indexOfName("修女")) == 0) {
                 blocked = false;
                 player.stats[18] = 26;
                 script.loadScript("/script/womenwin");
             }
         } else if (player.stats[18] == 28 && map.mapId == 11 && Npc.states[Npc.find("人马")] == 2) {
-            if (countNpcs(Monster.indexOfName("人马")) == 0) {
+            if (countMonsters(Monster.indexOfName("人马")) == 0) {
                 blocked = false;
                 player.stats[18] = 29;
                 script.loadScript("/script/horsewin");
             }
         } else if (player.stats[18] == 33 && map.mapId == 10 &&
                 Npc.states[Npc.find("暗黑武士")] == 2) {
-            if (countNpcs(Monster.indexOfName("暗黑武士")) == 0) {
+            if (countMonsters(Monster.indexOfName("暗黑武士")) == 0) {
                 blocked = false;
                 player.stats[18] = 34;
                 script.loadScript("/script/darkwin");
             }
         } else if (player.stats[18] == 38 && map.mapId == 14 &&
                 Npc.states[Npc.find("老板娘")] == 9) {
-            if (countNpcs(Monster.indexOfName("老板娘")) == 0) {
+            if (countMonsters(Monster.indexOfName("老板娘")) == 0) {
                 blocked = false;
                 player.stats[18] = 39;
                 script.loadScript("/script/restwin");
             }
         } else if (player.stats[18] == 56 && map.mapId == 20 &&
                 Npc.states[Npc.find("鹦鹉")] == 2) {
-            if (countNpcs(Monster.indexOfName("鹦鹉")) == 0) {
+            if (countMonsters(Monster.indexOfName("鹦鹉")) == 0) {
                 blocked = false;
                 player.stats[18] = 57;
                 script.loadScript("/script/birdwin");
             }
         } else if (player.stats[18] == 32 &&
                 TaskList.flags[TaskList.indexOfName("暗黑武士")] != 0 && map.mapId == 10) {
-            if (countNpcs(-1) == 0) {
+            if (countMonsters(-1) == 0) {
                 player.stats[18] = 33;
                 changeMap(10, 9, 6, 13, 14, 0);
             }
@@ -3517,7 +3517,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 }
             }
         } else if (player.stats[18] == 51 && TaskList.flags[TaskList.indexOfName("清理怪物")] != 0 &&
-                map.mapId == 4 && countNpcs(-1) == 0) {
+                map.mapId == 4 && countMonsters(-1) == 0) {
             player.stats[18] = 52;
             changeMap(4, 11, 28, 15, 36, 0);
         }
@@ -3615,7 +3615,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void updateMonsterSpawn() {
-        if (countNpcs(-1) < script.regs[6]) {
+        if (countMonsters(-1) < script.regs[6]) {
             int col = GameUtils.randomInt(4, map.cols - 3);
             int row = GameUtils.randomInt(4, map.rows - 3);
             if (map.mapId == 10 && col > 11 && col < 15 && row > 11 && row < 15) {
@@ -3820,20 +3820,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         this.drawLabels(graphics, "确定", "");
     }
 
-    public final void updateScrollTextEnd() {
+    public final void updateStats() {
         if (wasKeyPressed(32768) || wasKeyPressed(262144)) {
             setState(4);
         }
     }
 
-    public final void showScrollText(String text, int backTo, boolean unused) {
+    public final void showCenteredText(String text, int backTo, boolean unused) {
         backState = backTo;
         pageLines = GameUtils.wrapText(font, text, textWidth);
         pageTextY = (screenHeight - pageLines.length * lineHeight) / 2;
         setState(10);
     }
 
-    public final void drawTimedText(Graphics graphics) {
+    public final void drawCenteredText(Graphics graphics) {
         fillScreen(0, graphics);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3841,14 +3841,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             graphics.drawString(pageLines[i], screenWidth / 2, pageTextY + i * lineHeight, 17);
     }
 
-    public final void updateTimedTextEnd() {
+    public final void updateCenteredText() {
         if (anyKeyDown()) {
             setState(backState);
             script.halted = false;
         }
     }
 
-    public final void updateFadeEnd() {
+    public final void updateScrollImage() {
         scrollY--;
         if (scrollY <= -scrollImage.getHeight()) {
             setState(backState);
@@ -3864,14 +3864,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         setState(11);
     }
 
-    public final void drawMessageTitle(Graphics graphics) {
+    public final void drawTimedText(Graphics graphics) {
         fillScreen(0, graphics);
         graphics.setColor(16777215);
         for (int i = 0; i < pageLines.length; i++)
             graphics.drawString(pageLines[i], screenWidth >> 1, pageTextY + i * lineHeight, 65);
     }
 
-    public final void updateTimedTextTick() {
+    public final void updateTimedText() {
         if (System.currentTimeMillis() - messageStart > 3000L) {
             script.halted = false;
             setState(backState);
@@ -3887,16 +3887,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         spawnData = new int[]{mapId, scrollCol << 4, scrollRow << 4, playerCol, playerRow, facing};
-        if (menu != null) {
-            menu.stop();
-            menu.close();
+        if (music != null) {
+            music.stop();
+            music.close();
         }
 
-        menu = null;
+        music = null;
         startTransition(3);
     }
 
-    public static void teleportMonster(String name, int col, int row) {
+    public static void teleportNpc(String name, int col, int row) {
         if (col >= 0 && row >= 0 && col < map.cols && row < map.rows) {
             int type;
             if ((type = Npc.find(name)) >= 0 && type < Npc.names.length) {
@@ -3915,7 +3915,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static void refreshNpc(String name) {
+    public static void removeNpc(String name) {
         int type;
         if ((type = Npc.find(name)) >= 0 && type < Npc.names.length) {
             for (int i = 0; i < entities.size(); ++i) {
@@ -3943,7 +3943,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static void refreshNpcs() {
+    public static void removeMonsters() {
         for (int i = 0; i < entities.size(); ++i) {
             if (entities.elementAt(i) instanceof Monster) {
                 Monster monster;
@@ -3952,7 +3952,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void spawnNpc(String name, int col, int row) {
+    public final void spawnMonster(String name, int col, int row) {
         if (col >= 0 && row >= 0) {
             int type;
             if ((type = Monster.indexOfName(name)) == Monster.indexOfName("鹦鹉") ||
@@ -3967,7 +3967,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static void setMonsterState(String name, int newState) {
+    public static void setNpcState(String name, int newState) {
         int type;
         if ((type = Npc.find(name)) >= 0 && type < Npc.names.length) {
             for (int i = 0; i < entities.size(); ++i) {
@@ -3981,7 +3981,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static void spawnMonster(String name, int col, int row, int direction) {
+    public static void spawnNpc(String name, int col, int row, int direction) {
         if (col >= 0 && row >= 0 && col < map.cols && row < map.rows) {
             Npc npc;
             (npc = Npc.spawnNamed(name, col, row, direction)).depth = map.tiles[row][col];
@@ -3994,7 +3994,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         player.placeAt(col, row, direction);
     }
 
-    public static int countNpcs(int type) {
+    public static int countMonsters(int type) {
         int count = 0;
         for (int i = 0; i < entities.size(); i++) {
             if (entities.elementAt(i) instanceof Monster) {
@@ -4146,16 +4146,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     protected void hideNotify() {
         if (state != 0 && state != 1 && state != 8 && state != 20) {
-            if (menu != null) {
-                menu.stop();
+            if (music != null) {
+                music.stop();
             }
         }
     }
 
     protected void showNotify() {
         if (state != 0 && state != 1 && state != 8 && state != 20) {
-            if (menu != null) {
-                menu.start();
+            if (music != null) {
+                music.start();
             }
         }
     }

@@ -947,8 +947,8 @@ public class Hero extends Actor {
         stats[0]   = 1;
         maxStats[0] = 1;
         stats[18]  = 0;
-        stats[17]  = GameCanvas.instance.cycleCount;
-        stats[1]   = GameCanvas.instance.cycleIndex;
+        stats[17]  = GameCanvas.instance.startGold;
+        stats[1]   = GameCanvas.instance.startExp;
         skillLevels = new byte[MagicData.names.length];
         spellIndex  = -1;
         recalculate();
@@ -975,8 +975,8 @@ public class Hero extends Actor {
         stats[0]    = 45;
         maxStats[0] = 45;
         stats[18]   = 0;
-        stats[17]   = GameCanvas.instance.cycleCount;
-        stats[1]    = GameCanvas.instance.cycleIndex;
+        stats[17]   = GameCanvas.instance.startGold;
+        stats[1]    = GameCanvas.instance.startExp;
         skillLevels = new byte[MagicData.names.length];
         spellIndex  = -1;
         recalculate();
@@ -1198,7 +1198,7 @@ public class Hero extends Actor {
         startY = getCellY();
         lastSeenPlayerX = goalX;
         lastSeenPlayerY = goalY;
-        GameCanvas.loaderThread.enqueue(this);
+        GameCanvas.pathFinder.enqueue(this);
     }
 
     // -----------------------------------------------------------------------

@@ -5,71 +5,71 @@ import javax.microedition.midlet.MIDlet;
 public final class MainGame extends GameCanvas
 {
 	public MainGame(MIDlet midlet) {
-		cycleIndex = 0;
-		cycleCount = 600;
+		startExp = 0;
+		startGold = 600;
 		startGame((byte) 0, midlet, 2);
 	}
 
 	public final void loadMap() {
 		switch ( map.mapId ) {
 		case 1:
-			menu = new MusicPlayer("city");
+			music = new MusicPlayer("city");
 			break;
 		case 2:
 		case 10:
-			menu = new MusicPlayer("heaven");
+			music = new MusicPlayer("heaven");
 			break;
 		case 18:
-			menu = new MusicPlayer("heaven");
+			music = new MusicPlayer("heaven");
 			break;
 		case 16:
 		case 17:
-			menu = new MusicPlayer("hole");
+			music = new MusicPlayer("hole");
 			break;
 		case 9:
 		case 5:
 		case 8:
-			menu = new MusicPlayer("forest");
+			music = new MusicPlayer("forest");
 			break;
 		case 7:
 		case 13:
 		case 12:
 		case 6:
-			menu = new MusicPlayer("forest");
+			music = new MusicPlayer("forest");
 			break;
 		case 20:
 		case 19:
-			menu = new MusicPlayer("forest");
+			music = new MusicPlayer("forest");
 			break;
 		case 4:
-			menu = new MusicPlayer("heaven");
+			music = new MusicPlayer("heaven");
 			break;
 		case 3:
 		case 15:
 		case 14:
 		case 11:
-			menu = new MusicPlayer("hole");
+			music = new MusicPlayer("hole");
 			break;
 		case 81:
 		case 82:
-			menu = new MusicPlayer("house");
+			music = new MusicPlayer("house");
 			break;
 		case 84:
-			menu = new MusicPlayer("magic");
+			music = new MusicPlayer("magic");
 			break;
 		case 85:
-			menu = new MusicPlayer("house");
+			music = new MusicPlayer("house");
 			break;
 		case 88:
 		case 87:
-			menu = new MusicPlayer("heaven");
+			music = new MusicPlayer("heaven");
 			break;
 		case 89:
 		case 83: 
-			menu = new MusicPlayer("house");
+			music = new MusicPlayer("house");
 			break;
 		case 86:
-			menu = new MusicPlayer("hole");
+			music = new MusicPlayer("hole");
 			break;
 		}
 	}

@@ -459,7 +459,7 @@ public final class Monster extends Actor {
 
       case 2:
         if (pendingNotify) {
-          GameCanvas.loaderThread.enqueue(this);
+          GameCanvas.pathFinder.enqueue(this);
         }
         pendingNotify = false;
         break;

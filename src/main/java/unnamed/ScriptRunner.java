@@ -8,7 +8,7 @@ public final class ScriptRunner
 {
 
 	private int pc = 0; // program counter
-	private int co; // jump target
+	private int jumpTarget;
 
 	private String[] script = null;
 
@@ -220,10 +220,9 @@ public final class ScriptRunner
 
 	private void calculate(String expr, char op) {
 		int a, b;
-		a = b = 0;
-		int ci = expr.indexOf(44);
-		String arg1 = expr.substring(1, ci);
-		String arg2 = expr.substring(ci + 1);
+		int comma = expr.indexOf(44);
+		String arg1 = expr.substring(1, comma);
+		String arg2 = expr.substring(comma + 1);
 		a = evaluate(arg1);
 		b = evaluate(arg2);
 		switch ( op ) {
@@ -264,49 +263,49 @@ public final class ScriptRunner
 				pc = jumpPos;
 				break;
 			case 2: // jump if flag == 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag == 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;					
 				}
 				break;
 			case 3: // jump if flag != 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag != 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;					
 				}				
 				break;
 			case 4: // jump if flag > 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag > 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;
 				}
 				break;
 			case 5: // jump if flag < 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag < 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;
 				}
 				break;
 			case 6: // jump if flag <= 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag <= 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;					
 				}
 				break;
 			case 7: // jump if flag >= 0
-				co = instruction.charAt(1);
+				jumpTarget = instruction.charAt(1);
 				if ( flag >= 0 ) {
-					pc = co;
+					pc = jumpTarget;
 				} else {
 					pc++;					
 				}				
@@ -322,9 +321,9 @@ public final class ScriptRunner
 			case 9: // assignment
 				String operand1;
 				String dst;
-				int delimitor = instruction.indexOf(44); // comma
-				dst = instruction.substring(1, delimitor);
-				operand1 = instruction.substring(delimitor + 1);
+				int comma = instruction.indexOf(44);
+				dst = instruction.substring(1, comma);
+				operand1 = instruction.substring(comma + 1);
 				int value = evaluate(operand1);
 				store(dst, operator, value);
 				pc++;
@@ -350,13 +349,12 @@ public final class ScriptRunner
 				pc++;
 				halted = true;
 				break;
-			case 18: // teleportMonster
+			case 18: // teleportNpc
 				char nameLength = instruction.charAt(1);
 				String name = instruction.substring(2, 2 + nameLength);
 				char x = instruction.charAt(2 + nameLength);
 				char y = instruction.charAt(3 + nameLength);
-				char unused = instruction.charAt(4 + nameLength); // flag is not used
-				GameCanvas.teleportMonster(name, x, y);
+				GameCanvas.teleportNpc(name, x, y);
 				pc++;
 				break;
 			case 19:
@@ -371,14 +369,14 @@ public final class ScriptRunner
 				halted = true;
 				pc++;
 				break;
-			case 21: // showScrollText
+			case 21: // scrolling image or centered text
 				if ( instruction.charAt(1) == 'M' ) {
 					game.backState = game.state;
 					game.scrollImage = GameUtils.loadImage("/cl.png");
 					game.setState(18);
 					game.scrollY = GameCanvas.instance.screenHeight - GameCanvas.lineHeight;
 				} else {
-					game.showScrollText(instruction.substring(1), game.state, true);					
+					game.showCenteredText(instruction.substring(1), game.state, true);					
 				}
 				halted = true;
 				pc++;
@@ -388,7 +386,7 @@ public final class ScriptRunner
 				halted = true;
 				pc++;
 				break;
-			case 23: // startBattle
+			case 23: // changeMap
 				game.changeMap(
 						instruction.charAt(1),
 						instruction.charAt(2),
@@ -419,20 +417,20 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 27:
-				GameCanvas.setMonsterState(instruction.substring(2), instruction.charAt(1));
+				GameCanvas.setNpcState(instruction.substring(2), instruction.charAt(1));
 				pc++;
 				break;
-			case 28: // spawnNpc
-				game.spawnNpc(instruction.substring(3), 
+			case 28: // spawnMonster
+				game.spawnMonster(instruction.substring(3), 
 						(short)instruction.charAt(1), 
 						(short)instruction.charAt(2));
 				pc++;
 				break;
-			case 29: // refresh NPCs
+			case 29: // remove the monsters or an NPC
 				if ( instruction.substring(1).equals("ALL") ) {
-					GameCanvas.refreshNpcs();
+					GameCanvas.removeMonsters();
 				} else {
-					GameCanvas.refreshNpc(instruction.substring(1));
+					GameCanvas.removeNpc(instruction.substring(1));
 				}				
 				pc++;
 				break;
@@ -455,8 +453,8 @@ public final class ScriptRunner
 				game.pendingTransition = true;
 				pc++;
 				break;
-			case 34: // spawnMonster
-				GameCanvas.spawnMonster(
+			case 34: // spawnNpc
+				GameCanvas.spawnNpc(
 						instruction.substring(4),
 						instruction.charAt(1),
 						instruction.charAt(2),
@@ -464,10 +462,10 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 35:
-				short costMultiplier = (short)instruction.charAt(1);
-				short priceMultiplier = (short)instruction.charAt(2);
+				short itemType = (short)instruction.charAt(1);
+				short slot = (short)instruction.charAt(2);
 				game.openBuyMenu(
-						costMultiplier, priceMultiplier); 
+						itemType, slot); 
 				pc++;
 				halted = true;
 				break;
@@ -480,11 +478,11 @@ public final class ScriptRunner
 				break;
 			case 38: // animate
 				String arguments = instruction.substring(1);
-				short argument1 = (short)arguments.charAt(0);
-				short argument2 = (short)arguments.charAt(1);
-				short argument3 = (short)arguments.charAt(2);
-				String scriptURL = arguments.substring(3);
-				game.playAnimation(argument1, argument2, argument3, scriptURL);
+				short animState = (short)arguments.charAt(0);
+				short animParam = (short)arguments.charAt(1);
+				short animId = (short)arguments.charAt(2);
+				String path = arguments.substring(3);
+				game.playAnimation(animState, animParam, animId, path);
 				pc++;
 				halted = true;
 				break;
@@ -493,13 +491,13 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 40: // set NPC image
-				int size = instruction.lastIndexOf(',');
-				String animationName = instruction.substring(1, size);
-				String imageName = instruction.substring(size + 1);
-				int objectId;
+				int lastComma = instruction.lastIndexOf(',');
+				String npcName = instruction.substring(1, lastComma);
+				String imageName = instruction.substring(lastComma + 1);
+				int npcIndex;
 				
-				if ( (objectId = Npc.find(animationName)) != -1 ) {
-					Npc.images[objectId] = imageName;
+				if ( (npcIndex = Npc.find(npcName)) != -1 ) {
+					Npc.images[npcIndex] = imageName;
 				}
 				pc++;
 				break;
@@ -507,8 +505,6 @@ public final class ScriptRunner
 				if ( instruction.charAt(1) == 6 ) {
 					game.checkStartEvent();
 				} else {
-					if ( instruction.charAt(1) == 3 ) {
-					}
 					game.clearTextState();
 				}
 				pc++;

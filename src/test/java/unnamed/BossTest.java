@@ -320,7 +320,7 @@ public class BossTest
         if (game.textVisible) {
           Phone.press(Phone.FIRE); // what he says before the fight
         }
-        return GameCanvas.countNpcs(type) == 1;
+        return GameCanvas.countMonsters(type) == 1;
       }
     });
     assertTrue("the way out is shut", ((Boolean) Phone.field(game, "blocked")).booleanValue());

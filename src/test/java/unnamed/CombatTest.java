@@ -51,7 +51,7 @@ public class CombatTest
     Phone.waitForMap(1);
     Phone.enter(Phone.DOWN, 5);
     Phone.waitFor("monsters", 10000, new Phone.Condition() {
-      public boolean holds() { return GameCanvas.countNpcs(-1) > 0; }
+      public boolean holds() { return GameCanvas.countMonsters(-1) > 0; }
     });
 
     hero.stats[2] = hero.stats[3];

@@ -15,7 +15,7 @@ public class ExploreTest
     final Inventory hero = GameCanvas.player;
     assertEquals(14, hero.getCellX());
     assertEquals(18, hero.getCellY());
-    MusicPlayer townMusic = game.menu;
+    MusicPlayer townMusic = game.music;
     assertTrue("the town's music", Phone.musicPlays(game));
 
     assertTrue(GameCanvas.map.tiles[18][17] < 0);
@@ -30,7 +30,7 @@ public class ExploreTest
     assertEquals(5, hero.getCellX());
     assertEquals(25, hero.getCellY());
     assertEquals(0, hero.direction);
-    assertNotSame("the music changed with the map", townMusic, game.menu);
+    assertNotSame("the music changed with the map", townMusic, game.music);
     assertTrue("the monastery's music", Phone.musicPlays(game));
 
     Phone.enter(Phone.DOWN, 1);

@@ -73,7 +73,7 @@ final class Phone
       public boolean holds() { return game.state == 2; }
     });
     waitFor("the menu's music player", 10000, new Condition() {
-      public boolean holds() { return game.menu != null; }
+      public boolean holds() { return game.music != null; }
     });
     return game;
   }
@@ -442,7 +442,7 @@ final class Phone
     try {
       Field field = MusicPlayer.class.getDeclaredField("player");
       field.setAccessible(true);
-      Object player = field.get(game.menu);
+      Object player = field.get(game.music);
       field = player.getClass().getDeclaredField("sequencer");
       field.setAccessible(true);
       Sequencer sequencer = (Sequencer) field.get(player);

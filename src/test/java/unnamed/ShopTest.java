@@ -40,7 +40,7 @@ public class ShopTest
     assertEquals("the roulette", 24, game.state);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the roulette to stop", 20000, new Phone.Condition() {
-      public boolean holds() { return ((Integer) Phone.field(game, "combatPhase")).intValue() == 2; }
+      public boolean holds() { return ((Integer) Phone.field(game, "roulettePhase")).intValue() == 2; }
     });
     int prize = ((Integer) Phone.field(game, "selectedItem")).intValue() >> 16;
     int before = hero.itemCounts[prize];

@@ -19,7 +19,7 @@ public class StartTest
       public boolean holds() { return game.state == 2; }
     });
     Phone.waitFor("the menu music", 5000, new Phone.Condition() {
-      public boolean holds() { return game.menu != null && Phone.musicPlays(game); }
+      public boolean holds() { return game.music != null && Phone.musicPlays(game); }
     });
     Phone.press(Phone.DOWN);
     assertEquals(1, game.menuIndex);
