@@ -1790,16 +1790,15 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                         }
 
                         for (int i = 0; i < entities.size(); ++i) {
-                            GameObject object;
-                            (object = (GameObject) entities.elementAt(i)).paint(graphics);
+                            GameObject object = (GameObject) entities.elementAt(i);
+                            object.paint(graphics);
                             if (object instanceof Npc) {
                                 drawQuestMark(graphics, object);
                             }
                         }
 
                         for (int i = 0; i < effects.size(); ++i) {
-                            GameObject object;
-                            (object = (GameObject) effects.elementAt(i)).paint(graphics);
+                            ((GameObject) effects.elementAt(i)).paint(graphics);
                         }
 
                         if (floatTimer > 0) {
@@ -1947,12 +1946,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     map.paint(graphics);
                     map.drawTiles(graphics, 1);
                     for (int i = 0; i < entities.size(); ++i) {
-                        GameObject object;
-                        (object = (GameObject) entities.elementAt(i)).paint(graphics);
+                        ((GameObject) entities.elementAt(i)).paint(graphics);
                     }
                     for (int i = 0; i < effects.size(); ++i) {
-                        GameObject object;
-                        (object = (GameObject) effects.elementAt(i)).paint(graphics);
+                        ((GameObject) effects.elementAt(i)).paint(graphics);
                     }
                     if (this.floatTimer > 0) {
                         drawNumber(0, graphics, floatValue, player.x - map.scrollX,
@@ -3100,15 +3097,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                 sortEntities();
                                 loopIndex = 0;
                                 while (loopIndex < entities.size()) {
-                                    GameObject object;
-                                    (object = (GameObject) entities.elementAt(loopIndex)).update();
+                                    GameObject object = (GameObject) entities.elementAt(loopIndex);
+                                    object.update();
                                     object.tickFrame();
                                     ++loopIndex;
                                 }
 
                                 for (int i = 0; i < effects.size(); ++i) {
-                                    GameObject object;
-                                    (object = (GameObject) effects.elementAt(i)).update();
+                                    ((GameObject) effects.elementAt(i)).update();
                                 }
 
                                 player.saveSlots();
@@ -3198,15 +3194,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
                                 loopIndex = 0;
                                 while (loopIndex < entities.size()) {
-                                    GameObject object;
-                                    (object = (GameObject) entities.elementAt(loopIndex)).update();
+                                    GameObject object = (GameObject) entities.elementAt(loopIndex);
+                                    object.update();
                                     object.tickFrame();
                                     ++loopIndex;
                                 }
 
                                 for (int i = 0; i < effects.size(); ++i) {
-                                    GameObject object;
-                                    (object = (GameObject) effects.elementAt(i)).update();
+                                    ((GameObject) effects.elementAt(i)).update();
                                 }
 
                                 if (Npc.states[Npc.find("天上的声音")] == 1 && tutorialStep == 0) {
@@ -3792,8 +3787,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         graphics.setColor(16777215);
         graphics.drawString("状态", screenWidth >> 1, lineY, 65);
         for (int i = 0; i < statIndexes.length; ++i) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(Hero.statNames[statIndexes[i]])).append(':');
+            StringBuffer stringBuffer = new StringBuffer(Hero.statNames[statIndexes[i]]);
+            stringBuffer.append(':');
             if (player.stats[0] == 45 && statIndexes[i] == 1)
                 stringBuffer.append("MAX");
             else {
@@ -3904,7 +3899,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     Npc npc;
                     if (entities.elementAt(i) instanceof Npc
                             && (npc = (Npc) entities.elementAt(i)).z == type) {
-                        map.tiles[npc.y >> 4][npc.x >> 4] = npc.depth;
+                        map.tiles[npc.y >> 4][npc.x >> 4] = npc.tileUnder;
                         npc.x = (col << 4) + 8;
                         npc.y = (row << 4) + 8;
                         map.tiles[npc.y >> 4][npc.x >> 4] ^= Integer.MIN_VALUE;
@@ -3922,7 +3917,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 Npc npc;
                 if (entities.elementAt(i) instanceof Npc
                         && (npc = (Npc) entities.elementAt(i)).z == type) {
-                    map.tiles[npc.y >> 4][npc.x >> 4] = npc.depth;
+                    map.tiles[npc.y >> 4][npc.x >> 4] = npc.tileUnder;
                     npc.remove();
                     return;
                 }
@@ -3946,8 +3941,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static void removeMonsters() {
         for (int i = 0; i < entities.size(); ++i) {
             if (entities.elementAt(i) instanceof Monster) {
-                Monster monster;
-                (monster = (Monster) entities.elementAt(i)).remove();
+                ((Monster) entities.elementAt(i)).remove();
             }
         }
     }
@@ -3983,8 +3977,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static void spawnNpc(String name, int col, int row, int direction) {
         if (col >= 0 && row >= 0 && col < map.cols && row < map.rows) {
-            Npc npc;
-            (npc = Npc.spawnNamed(name, col, row, direction)).depth = map.tiles[row][col];
+            Npc npc = Npc.spawnNamed(name, col, row, direction);
+            npc.tileUnder = map.tiles[row][col];
             map.tiles[row][col] ^= Integer.MIN_VALUE;
             entities.addElement(npc);
         }
@@ -3998,7 +3992,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         int count = 0;
         for (int i = 0; i < entities.size(); i++) {
             if (entities.elementAt(i) instanceof Monster) {
-                GameObject object = (Monster) entities.elementAt(i);
+                GameObject object = (GameObject) entities.elementAt(i);
                 if (type < 0) {
                     count++;
                 } else if (object.z == type) {
@@ -4164,8 +4158,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         try {
             recordStore = RecordStore.openRecordStore("playerName", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(byteStream)).writeUTF(playerName);
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeUTF(playerName);
             byte[] data = byteStream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);

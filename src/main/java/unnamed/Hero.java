@@ -992,8 +992,8 @@ public class Hero extends Actor {
 
     /** Unlock all skill slots that require exactly {@code level}. */
     public final void unlockSkillsForLevel(int level) {
-        for (int i = 0; i < MagicData.ranges.length; i++) {
-            if (MagicData.ranges[i] == level) {
+        for (int i = 0; i < MagicData.learnLevels.length; i++) {
+            if (MagicData.learnLevels[i] == level) {
                 skillLevels[i] = 1;
             }
         }

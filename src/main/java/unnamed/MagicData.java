@@ -10,7 +10,7 @@ public final class MagicData {
     public static byte[] imageIndex;
     public static byte[] effectIds;
 
-    public static byte[] ranges;
+    public static byte[] learnLevels;
     public static byte[] cooldowns;
 
     public static String[] attrNames;
@@ -32,7 +32,7 @@ public final class MagicData {
             names = new String[count];
             imageIndex = new byte[count];
             effectIds = new byte[count];
-            ranges = new byte[count];
+            learnLevels = new byte[count];
             cooldowns = new byte[count];
             attrNames = new String[count];
             attrValues = new short[count];
@@ -44,7 +44,7 @@ public final class MagicData {
                 names[i] = GameUtils.readUtf16String(in);
                 imageIndex[i] = in.readByte();
                 effectIds[i] = in.readByte();
-                ranges[i] = in.readByte();
+                learnLevels[i] = in.readByte();
                 cooldowns[i] = in.readByte();
                 attrNames[i] = GameUtils.readUtf16String(in);
                 attrValues[i] = in.readShort();

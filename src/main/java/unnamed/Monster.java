@@ -214,7 +214,7 @@ public final class Monster extends Actor {
         return true;
       }
       StringBuffer log = new StringBuffer();
-      if (GameCanvas.player.addExperience(computeDropAmount())) {
+      if (GameCanvas.player.addExperience(computeExperience())) {
         GameCanvas.instance.addMessage("升级了!");
       }
       int drop = GameUtils.randomInt(1, 100);
@@ -240,7 +240,7 @@ public final class Monster extends Actor {
     return false;
   }
 
-  private int computeDropAmount() {
+  private int computeExperience() {
     int diff = GameCanvas.player.stats[0] - levels[z];
     int base = diff < 0 ? strengths[z] * 2 : (diff > 5 ? 1 : strengths[z]);
     return base * (GameCanvas.instance.expBonus + 1);

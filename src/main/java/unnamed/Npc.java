@@ -11,7 +11,7 @@ public final class Npc extends Actor {
     public static String[] images;
     public static String[] dialogues;
     public static byte[] states;
-    public int depth;
+    public int tileUnder;
     public AnimationSet sprite;
     public boolean talked = false;
 
@@ -62,7 +62,8 @@ public final class Npc extends Actor {
     private static Npc create(int npcIdx, int x, int y, int direction) {
         Npc npc;
         if (npcIdx > -1 && npcIdx < names.length) {
-            (npc = new Npc()).z = npcIdx;
+            npc = new Npc();
+            npc.z = npcIdx;
             npc.direction = direction;
             npc.state = direction;
             npc.x = (x << 4) + 8;

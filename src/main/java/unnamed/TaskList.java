@@ -102,8 +102,8 @@ public final class TaskList
               m = GameCanvas.player.itemCounts[n];
             }
           }
-          StringBuffer localStringBuffer;
-          (localStringBuffer = new StringBuffer()).append(str.substring(0, j));
+          StringBuffer localStringBuffer = new StringBuffer();
+          localStringBuffer.append(str.substring(0, j));
           localStringBuffer.append(m);
           localStringBuffer.append(str.substring(k + 1));
           str = localStringBuffer.toString();
