@@ -11,27 +11,27 @@ public final class TaskList
   
   public static void load()
   {
-    DataInputStream localDataInputStream = new DataInputStream("".getClass().getResourceAsStream("/task.bin"));
+    DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/task.bin"));
     try
     {
-      byte i = localDataInputStream.readByte();
-      flags = new byte[i];
-      names = new String[i];
-      descriptions = new String[i];
-      for (int j = 0; j < i; j++)
+      byte count = in.readByte();
+      flags = new byte[count];
+      names = new String[count];
+      descriptions = new String[count];
+      for (int i = 0; i < count; i++)
       {
-        names[j] = GameUtils.readUtf16String(localDataInputStream);
-        descriptions[j] = GameUtils.readUtf16String(localDataInputStream);
+        names[i] = GameUtils.readUtf16String(in);
+        descriptions[i] = GameUtils.readUtf16String(in);
       }
-      localDataInputStream.close();
+      in.close();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
-  public static final int indexOfName(String paramString)
+  public static final int indexOfName(String name)
   {
     for (int i = 0; i < names.length; i++) {
-      if (paramString.equals(names[i])) {
+      if (name.equals(names[i])) {
         return i;
       }
     }
@@ -45,27 +45,27 @@ public final class TaskList
   
   public static void restore()
   {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = GameUtils.accessRecordStore(true, null, "task")) != null) {
-      for (int i = 0; (i < arrayOfByte.length) && (i < flags.length); i++) {
-        flags[i] = arrayOfByte[i];
+    byte[] saved;
+    if ((saved = GameUtils.accessRecordStore(true, null, "task")) != null) {
+      for (int i = 0; (i < saved.length) && (i < flags.length); i++) {
+        flags[i] = saved[i];
       }
     }
   }
   
-  public static void enableTask(String paramString)
+  public static void enableTask(String name)
   {
-    int i;
-    if ((i = indexOfName(paramString)) != -1) {
-      flags[i] = 1;
+    int index;
+    if ((index = indexOfName(name)) != -1) {
+      flags[index] = 1;
     }
   }
   
-  public static void disableTask(String paramString)
+  public static void disableTask(String name)
   {
-    int i;
-    if ((i = indexOfName(paramString)) != -1) {
-      flags[i] = 0;
+    int index;
+    if ((index = indexOfName(name)) != -1) {
+      flags[index] = 0;
     }
   }
   
@@ -75,50 +75,50 @@ public final class TaskList
    */
   public static String[] getActiveTexts()
   {
-    Vector localVector = new Vector();
+    Vector lines = new Vector();
     for (int i = 0; i < flags.length; i++) {
       if (flags[i] == 1)
       {
-        String str = descriptions[i];
-        int j;
-        if ((j = str.indexOf('$')) != -1)
+        String text = descriptions[i];
+        int start;
+        if ((start = text.indexOf('$')) != -1)
         {
-          int k = str.indexOf('$', j + 1);
-          String str1 = str.substring(j, k + 1);
-          char c;
-          String str2 = str1.substring(2, str1.length() - 1);
-          byte m = 0;
-          if ((c = str1.charAt(1)) == 'G')
+          int end = text.indexOf('$', start + 1);
+          String placeholder = text.substring(start, end + 1);
+          char kind;
+          String name = placeholder.substring(2, placeholder.length() - 1);
+          byte count = 0;
+          if ((kind = placeholder.charAt(1)) == 'G')
           {
-            int n;
-            if ((n = Monster.indexOfName(str2)) != -1) {
-              m = Monster.killCounts[n];
+            int index;
+            if ((index = Monster.indexOfName(name)) != -1) {
+              count = Monster.killCounts[index];
             }
           }
           else
           {
-            int n;
-            if (c == 'W' && (n = Item.indexOf(str2)) != -1) {
-              m = GameCanvas.player.itemCounts[n];
+            int index;
+            if (kind == 'W' && (index = Item.indexOf(name)) != -1) {
+              count = GameCanvas.player.itemCounts[index];
             }
           }
-          StringBuffer localStringBuffer = new StringBuffer();
-          localStringBuffer.append(str.substring(0, j));
-          localStringBuffer.append(m);
-          localStringBuffer.append(str.substring(k + 1));
-          str = localStringBuffer.toString();
+          StringBuffer buffer = new StringBuffer();
+          buffer.append(text.substring(0, start));
+          buffer.append(count);
+          buffer.append(text.substring(end + 1));
+          text = buffer.toString();
         }
-        String[] arrayOfString = GameUtils.wrapText(GameCanvas.font, str, GameCanvas.instance.textWidth);
-        for (int n = 0; n < arrayOfString.length; n++) {
-          localVector.addElement(arrayOfString[n]);
+        String[] wrapped = GameUtils.wrapText(GameCanvas.font, text, GameCanvas.instance.textWidth);
+        for (int line = 0; line < wrapped.length; line++) {
+          lines.addElement(wrapped[line]);
         }
       }
     }
-    if (localVector.size() == 0) {
+    if (lines.size() == 0) {
       return new String[] { "没有任务" };
     }
-    String[] arrayOfString1 = new String[localVector.size()];
-    localVector.copyInto(arrayOfString1);
-    return arrayOfString1;
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
   }
 }

@@ -40,34 +40,33 @@ public final class TileMap
   public final void saveMap()
     throws Exception
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-    localDataOutputStream.writeInt(mapId);
-    localDataOutputStream.writeInt(scrollX);
-    localDataOutputStream.writeInt(scrollY);
-    localDataOutputStream.writeInt(GameCanvas.player.getCellX());
-    localDataOutputStream.writeInt(GameCanvas.player.getCellY());
-    localDataOutputStream.writeInt(GameCanvas.player.direction);
-    GameUtils.accessRecordStore(false, localByteArrayOutputStream.toByteArray(), "map");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(mapId);
+    out.writeInt(scrollX);
+    out.writeInt(scrollY);
+    out.writeInt(GameCanvas.player.getCellX());
+    out.writeInt(GameCanvas.player.getCellY());
+    out.writeInt(GameCanvas.player.direction);
+    GameUtils.accessRecordStore(false, bytes.toByteArray(), "map");
   }
   
   public static void loadSavedMap()
     throws Exception
   {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = GameUtils.accessRecordStore(true, null, "map")) == null) {
+    byte[] data;
+    if ((data = GameUtils.accessRecordStore(true, null, "map")) == null) {
       throw new Exception();
     }
-    ByteArrayInputStream localByteArrayInputStream;
-    DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte));
-    int[] arrayOfInt = new int[6];
-    arrayOfInt[0] = localDataInputStream.readInt();
-    arrayOfInt[1] = localDataInputStream.readInt();
-    arrayOfInt[2] = localDataInputStream.readInt();
-    arrayOfInt[3] = localDataInputStream.readInt();
-    arrayOfInt[4] = localDataInputStream.readInt();
-    arrayOfInt[5] = localDataInputStream.readInt();
-    GameCanvas.instance.spawnData = arrayOfInt;
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+    int[] spawn = new int[6];
+    spawn[0] = in.readInt();
+    spawn[1] = in.readInt();
+    spawn[2] = in.readInt();
+    spawn[3] = in.readInt();
+    spawn[4] = in.readInt();
+    spawn[5] = in.readInt();
+    GameCanvas.instance.spawnData = spawn;
   }
   
   private void initBuffer()
@@ -87,57 +86,56 @@ public final class TileMap
     initTileCache();
   }
   
-  public final void loadMapById(int paramInt)
+  public final void loadMapById(int id)
   {
-    mapId = paramInt;
+    mapId = id;
     try
     {
-      DataInputStream localDataInputStream;
-      short s = (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map/").append(paramInt).append(".map").toString()))).readShort();
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map/").append(id).append(".map").toString()));
+      short s = in.readShort();
       // A negative header means the map carries its own name and tile sheet
       if (s < 0)
       {
-        mapName = GameUtils.readUtf16String(localDataInputStream);
-        String str;
-        tileSheet = GameUtils.loadImage(new StringBuffer().append("/map/").append(str = GameUtils.readUtf16String(localDataInputStream)).toString());
+        mapName = GameUtils.readUtf16String(in);
+        tileSheet = GameUtils.loadImage(new StringBuffer().append("/map/").append(GameUtils.readUtf16String(in)).toString());
       }
-      cols = localDataInputStream.readShort();
-      rows = localDataInputStream.readShort();
-      tileSize = localDataInputStream.readByte();
-      tileSize = localDataInputStream.readByte();
+      cols = in.readShort();
+      rows = in.readShort();
+      tileSize = in.readByte();
+      tileSize = in.readByte();
       tiles = new int[rows][cols];
       for (int i = 0; i < rows; i++) {
         for (int j = 0; j < cols; j++) {
-          tiles[i][j] = localDataInputStream.readInt();
+          tiles[i][j] = in.readInt();
         }
       }
-      short s1 = localDataInputStream.readShort();
-      for (int k = 0; k < s1; k++)
+      short objectCount = in.readShort();
+      for (int k = 0; k < objectCount; k++)
       {
-        byte b = localDataInputStream.readByte();
-        byte m = localDataInputStream.readByte();
-        s = localDataInputStream.readShort();
-        short n = localDataInputStream.readShort();
-        if (b == 25)
+        byte type = in.readByte();
+        byte transform = in.readByte();
+        s = in.readShort();
+        short y = in.readShort();
+        if (type == 25)
         {
           if (!GameCanvas.instance.fromIntro) {
-            GameCanvas.entities.addElement(new Chest(s, n));
+            GameCanvas.entities.addElement(new Chest(s, y));
           }
         }
         else {
-          MapCell.addCell(b, s, n, m);
+          MapCell.addCell(type, s, y, transform);
         }
       }
-      localDataInputStream.close();
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     initBuffer();
   }
   
-  public final void drawTiles(Graphics paramGraphics, int paramInt)
+  public final void drawTiles(Graphics g, int layer)
   {
     if (scrollX < 0) {
       scrollX = 0;
@@ -151,56 +149,56 @@ public final class TileMap
     if (scrollY > mapHeightPx - GameCanvas.instance.screenHeight) {
       scrollY = (mapHeightPx - GameCanvas.instance.screenHeight);
     }
-    int i = scrollX >> 4;
-    int j = scrollY >> 4;
-    if (i < 0) {
-      i = 0;
+    int firstCol = scrollX >> 4;
+    int firstRow = scrollY >> 4;
+    if (firstCol < 0) {
+      firstCol = 0;
     }
-    if (j < 0) {
-      j = 0;
+    if (firstRow < 0) {
+      firstRow = 0;
     }
-    int k = i + (GameCanvas.instance.screenWidth >> 4) + 1;
-    int m = j + (GameCanvas.instance.screenHeight >> 4) + 1;
-    for (int n = j; (n < m) && (n < rows); n++) {
-      for (int i1 = i; (i1 < k) && (i1 < cols); i1++)
+    int endCol = firstCol + (GameCanvas.instance.screenWidth >> 4) + 1;
+    int endRow = firstRow + (GameCanvas.instance.screenHeight >> 4) + 1;
+    for (int row = firstRow; (row < endRow) && (row < rows); row++) {
+      for (int col = firstCol; (col < endCol) && (col < cols); col++)
       {
-        int i2;
-        if ((i2 = tiles[n][i1]) != 0)
+        int tile;
+        if ((tile = tiles[row][col]) != 0)
         {
-          int i3 = (i1 << 4) - scrollX;
-          int i4 = (n << 4) - scrollY;
-          int i5;
-          int i6;
+          int x = (col << 4) - scrollX;
+          int y = (row << 4) - scrollY;
+          int index;
+          int transform;
           // Layer 1 uses the second byte as tile index, other layers the low byte
-          if (paramInt == 1)
+          if (layer == 1)
           {
-            i5 = ((i2 & 0xFF00) >> 8) - 1;
-            i6 = (i2 & 0x70000000) >> 28;
+            index = ((tile & 0xFF00) >> 8) - 1;
+            transform = (tile & 0x70000000) >> 28;
           }
           else
           {
-            i6 = (i2 & 0xF000000) >> 24;
-            i5 = (i2 & 0xFF) - 1;
+            transform = (tile & 0xF000000) >> 24;
+            index = (tile & 0xFF) - 1;
           }
-          if (i5 > -1) {
-            GameUtils.drawImageRegion(paramGraphics, tileSheet, i3, i4, i5 << 4, 0, 16, 16, i6);
+          if (index > -1) {
+            GameUtils.drawImageRegion(g, tileSheet, x, y, index << 4, 0, 16, 16, transform);
           }
         }
       }
     }
   }
   
-  private void clipAndDraw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void clipAndDraw(Graphics g, int sourceX, int sourceY, int width, int height, int x, int y)
   {
-    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    paramGraphics.drawImage(buffer, paramInt5 - paramInt1, paramInt6 - paramInt2, 0);
+    g.setClip(x, y, width, height);
+    g.drawImage(buffer, x - sourceX, y - sourceY, 0);
   }
   
   /**
    * Draws the view from the wrap-around tile buffer, first filling in any
    * tile columns or rows that scrolled into view.
    */
-  public final synchronized void paint(Graphics paramGraphics)
+  public final synchronized void paint(Graphics g)
   {
     if (scrollX < 0) {
       scrollX = 0;
@@ -214,62 +212,62 @@ public final class TileMap
     if (scrollY > mapHeightPx - viewHeight) {
       scrollY = (mapHeightPx - viewHeight);
     }
-    int i = scrollX >> 4;
-    int j = scrollY >> 4;
-    int k = scrollX + viewWidth >> 4;
-    int m = scrollY + viewHeight >> 4;
-    if ((i != cachedLeft) || (k != cachedRight))
+    int left = scrollX >> 4;
+    int top = scrollY >> 4;
+    int right = scrollX + viewWidth >> 4;
+    int bottom = scrollY + viewHeight >> 4;
+    if ((left != cachedLeft) || (right != cachedRight))
     {
-      if (k > cachedRight) {
-        fillTileRange(cachedRight + 1, j, k, m);
-      } else if (i < cachedLeft) {
-        fillTileRange(i, j, cachedLeft - 1, m);
+      if (right > cachedRight) {
+        fillTileRange(cachedRight + 1, top, right, bottom);
+      } else if (left < cachedLeft) {
+        fillTileRange(left, top, cachedLeft - 1, bottom);
       }
-      cachedLeft = i;
-      cachedRight = k;
+      cachedLeft = left;
+      cachedRight = right;
     }
-    if ((j != cachedTop) || (m != cachedBottom))
+    if ((top != cachedTop) || (bottom != cachedBottom))
     {
-      if (m > cachedBottom) {
-        fillTileRange(i, cachedBottom + 1, k, m);
-      } else if (j < cachedTop) {
-        fillTileRange(i, j, k, cachedTop - 1);
+      if (bottom > cachedBottom) {
+        fillTileRange(left, cachedBottom + 1, right, bottom);
+      } else if (top < cachedTop) {
+        fillTileRange(left, top, right, cachedTop - 1);
       }
-      cachedTop = j;
-      cachedBottom = m;
+      cachedTop = top;
+      cachedBottom = bottom;
     }
-    int n = buffer.getWidth();
-    int i1 = buffer.getHeight();
-    int i2 = scrollX % n;
-    int i3 = scrollY % i1;
-    int i4 = (scrollX + viewWidth) % n;
-    int i5 = (scrollY + viewHeight) % i1;
-    int i6 = i2 <= i4 ? 1 : 0;
-    int i7 = i3 <= i5 ? 1 : 0;
-    if ((i6 != 0) && (i7 != 0))
+    int bufferWidth = buffer.getWidth();
+    int bufferHeight = buffer.getHeight();
+    int startX = scrollX % bufferWidth;
+    int startY = scrollY % bufferHeight;
+    int endX = (scrollX + viewWidth) % bufferWidth;
+    int endY = (scrollY + viewHeight) % bufferHeight;
+    int noWrapX = startX <= endX ? 1 : 0;
+    int noWrapY = startY <= endY ? 1 : 0;
+    if ((noWrapX != 0) && (noWrapY != 0))
     {
-      clipAndDraw(paramGraphics, i2, i3, viewWidth, viewHeight, 0, 0);
+      clipAndDraw(g, startX, startY, viewWidth, viewHeight, 0, 0);
     }
-    else if (i7 != 0)
+    else if (noWrapY != 0)
     {
-      int i10 = n - i2;
-      clipAndDraw(paramGraphics, i2, i3, i10, viewHeight, 0, 0);
-      clipAndDraw(paramGraphics, 0, i3, i4, viewHeight, i10, 0);
+      int firstWidth = bufferWidth - startX;
+      clipAndDraw(g, startX, startY, firstWidth, viewHeight, 0, 0);
+      clipAndDraw(g, 0, startY, endX, viewHeight, firstWidth, 0);
     }
-    else if (i6 != 0)
+    else if (noWrapX != 0)
     {
-      int i8 = i1 - i3;
-      clipAndDraw(paramGraphics, i2, i3, viewWidth, i8, 0, 0);
-      clipAndDraw(paramGraphics, i2, 0, viewWidth, i5, 0, i8);
+      int firstHeight = bufferHeight - startY;
+      clipAndDraw(g, startX, startY, viewWidth, firstHeight, 0, 0);
+      clipAndDraw(g, startX, 0, viewWidth, endY, 0, firstHeight);
     }
     else
     {
-      int i9 = n - i2;
-      int i10 = i1 - i3;
-      clipAndDraw(paramGraphics, i2, i3, i9, i10, 0, 0);
-      clipAndDraw(paramGraphics, 0, i3, i4, i10, i9, 0);
-      clipAndDraw(paramGraphics, i2, 0, i9, i5, 0, i10);
-      clipAndDraw(paramGraphics, 0, 0, i4, i5, i9, i10);
+      int firstWidth = bufferWidth - startX;
+      int firstHeight = bufferHeight - startY;
+      clipAndDraw(g, startX, startY, firstWidth, firstHeight, 0, 0);
+      clipAndDraw(g, 0, startY, endX, firstHeight, firstWidth, 0);
+      clipAndDraw(g, startX, 0, firstWidth, endY, 0, firstHeight);
+      clipAndDraw(g, 0, 0, endX, endY, firstWidth, firstHeight);
     }
   }
   
@@ -324,30 +322,30 @@ public final class TileMap
     fillTileRange(cachedLeft, cachedTop, cachedRight, cachedBottom);
   }
   
-  private void fillTileRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void fillTileRange(int left, int top, int right, int bottom)
   {
-    if (paramInt1 < 0) {
-      paramInt1 = 0;
+    if (left < 0) {
+      left = 0;
     }
-    if (paramInt2 < 0) {
-      paramInt2 = 0;
+    if (top < 0) {
+      top = 0;
     }
-    int i = buffer.getWidth() >> 4;
-    int j = buffer.getHeight() >> 4;
-    for (int k = paramInt2; (k <= paramInt4) && (k < rows); k++) {
-      for (int m = paramInt1; (m <= paramInt3) && (m < cols); m++)
+    int bufferCols = buffer.getWidth() >> 4;
+    int bufferRows = buffer.getHeight() >> 4;
+    for (int row = top; (row <= bottom) && (row < rows); row++) {
+      for (int col = left; (col <= right) && (col < cols); col++)
       {
-        int n;
-        if ((n = tiles[k][m]) != 0)
+        int tile;
+        if ((tile = tiles[row][col]) != 0)
         {
-          int i1 = (n & 0xF000000) >> 24;
-          int i2;
-          if ((i2 = (n & 0xFF) - 1) > -1)
+          int transform = (tile & 0xF000000) >> 24;
+          int index;
+          if ((index = (tile & 0xFF) - 1) > -1)
           {
             // Tiles wrap around inside the buffer
-            int i3 = m % i << 4;
-            int i4 = k % j << 4;
-            GameUtils.drawImageRegion(bufferGraphics, tileSheet, i3, i4, i2 << 4, 0, tileSize, tileSize, i1);
+            int x = col % bufferCols << 4;
+            int y = row % bufferRows << 4;
+            GameUtils.drawImageRegion(bufferGraphics, tileSheet, x, y, index << 4, 0, tileSize, tileSize, transform);
           }
         }
       }
