@@ -31,7 +31,7 @@ public final class Chest extends Actor {
       return;
     }
     animation = sprite.getSequence(state);
-    if (GameCanvas.player.state >= 2 || !collidesWith(GameCanvas.player)) {
+    if (GameCanvas.player.state >= Hero.STATE_SLASH1 || !collidesWith(GameCanvas.player)) {
       promptShown = false;
       return;
     }

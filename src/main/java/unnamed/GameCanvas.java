@@ -1902,7 +1902,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     this.drawSettings(graphics);
                     break;
                 case 6:
-                    this.drawScrollText(graphics);
+                    this.drawPages(graphics);
                     break;
                 case 8:
                     this.drawLoadingBar(graphics);
@@ -2009,7 +2009,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     private void drawQuestMark(Graphics graphics, GameObject object) {
         int type;
-        switch (type = object.z) {
+        switch (type = object.kind) {
             case 0:
                 if (Npc.states[type] == 0) {
                     codeAnim.drawSequence(0, graphics, object.x - map.scrollX, object.y - map.scrollY - 40);
@@ -3084,7 +3084,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                             } else if (textVisible) {
                                 advanceText();
                             } else {
-                                if (wasKeyPressed(262144) && player.state != 1 && state != 23) {
+                                if (wasKeyPressed(262144) && player.state != Hero.STATE_WALK && state != 23) {
                                     startTransition(1);
                                 } else if (wasKeyPressed(524288)) {
                                     if (player.stats[18] == 4 && saveFlag == 0) {
@@ -3674,7 +3674,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         System.gc();
     }
 
-    public final void drawScrollText(Graphics graphics) {
+    public final void drawPages(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         if (titleText != null) {
@@ -3898,7 +3898,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 for (int i = 0; i < entities.size(); ++i) {
                     Npc npc;
                     if (entities.elementAt(i) instanceof Npc
-                            && (npc = (Npc) entities.elementAt(i)).z == type) {
+                            && (npc = (Npc) entities.elementAt(i)).kind == type) {
                         map.tiles[npc.y >> 4][npc.x >> 4] = npc.tileUnder;
                         npc.x = (col << 4) + 8;
                         npc.y = (row << 4) + 8;
@@ -3916,7 +3916,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < entities.size(); ++i) {
                 Npc npc;
                 if (entities.elementAt(i) instanceof Npc
-                        && (npc = (Npc) entities.elementAt(i)).z == type) {
+                        && (npc = (Npc) entities.elementAt(i)).kind == type) {
                     map.tiles[npc.y >> 4][npc.x >> 4] = npc.tileUnder;
                     npc.remove();
                     return;
@@ -3931,7 +3931,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < entities.size(); ++i) {
                 Monster monster;
                 if (entities.elementAt(i) instanceof Monster
-                        && (monster = (Monster) entities.elementAt(i)).z == type) {
+                        && (monster = (Monster) entities.elementAt(i)).kind == type) {
                     monster.activate();
                 }
             }
@@ -3967,7 +3967,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < entities.size(); ++i) {
                 Npc npc;
                 if (entities.elementAt(i) instanceof Npc
-                        && (npc = (Npc) entities.elementAt(i)).z == type) {
+                        && (npc = (Npc) entities.elementAt(i)).kind == type) {
                     npc.state = newState;
                     return;
                 }
@@ -3995,7 +3995,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 GameObject object = (GameObject) entities.elementAt(i);
                 if (type < 0) {
                     count++;
-                } else if (object.z == type) {
+                } else if (object.kind == type) {
                     count++;
                 }
             }

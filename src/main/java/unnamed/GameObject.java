@@ -6,7 +6,7 @@ public abstract class GameObject
 {
   public int x;
   public int y;
-  public int z;
+  public int kind;
   private int frameTick;
   
   public abstract void update();

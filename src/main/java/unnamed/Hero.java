@@ -1258,7 +1258,7 @@ public class Hero extends Actor {
     public final void revive() {
         stats[2] = stats[3];
         stats[4] = stats[5];
-        state = 0;
+        state = STATE_IDLE;
         idle  = true;
     }
 }

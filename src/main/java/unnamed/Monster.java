@@ -81,7 +81,7 @@ public final class Monster extends Actor {
       return null;
     }
     Monster m = new Monster();
-    m.z = typeIndex;
+    m.kind = typeIndex;
     m.maxHealth = maxHealths[typeIndex];
     m.health = maxHealths[typeIndex];
     m.x = (tileX << 4) + 8;
@@ -183,9 +183,9 @@ public final class Monster extends Actor {
       // Draw a simple health bar above the monster.
       int barWidth = (health * 20) / maxHealth;
       g.setColor(0xFFFFFF);
-      g.drawRect(screenX - 10, screenY - healthBarOffsets[z], 21, 3);
+      g.drawRect(screenX - 10, screenY - healthBarOffsets[kind], 21, 3);
       g.setColor(0xFF0000);
-      g.fillRect(screenX - 10 + 1, screenY - healthBarOffsets[z] + 1, barWidth, 2);
+      g.fillRect(screenX - 10 + 1, screenY - healthBarOffsets[kind] + 1, barWidth, 2);
     }
   }
 
@@ -200,15 +200,15 @@ public final class Monster extends Actor {
     if (state == 5 || hitFlashTimer > 0) {
       return false;
     }
-    int effective = damage > defense[z] ? damage - defense[z] : 1;
+    int effective = damage > defense[kind] ? damage - defense[kind] : 1;
     health -= effective;
     lastDamage = effective;
     damageTextTimer = 20;
     if (health <= 0) {
       state = 5;
-      killCounts[z]++;
-      if (killCounts[z] >= 120) {
-        killCounts[z] = 0;
+      killCounts[kind]++;
+      if (killCounts[kind] >= 120) {
+        killCounts[kind] = 0;
       }
       if (GameCanvas.instance.state == 23) {
         return true;
@@ -218,10 +218,10 @@ public final class Monster extends Actor {
         GameCanvas.instance.addMessage("升级了!");
       }
       int drop = GameUtils.randomInt(1, 100);
-      if (levels[z] > GameCanvas.player.stats[0] - 1 && drop < 21) {
-        GameCanvas.player.stats[17] += coinRewards[z];
+      if (levels[kind] > GameCanvas.player.stats[0] - 1 && drop < 21) {
+        GameCanvas.player.stats[17] += coinRewards[kind];
         log.append("获得");
-        log.append(coinRewards[z]);
+        log.append(coinRewards[kind]);
         log.append("银币");
       } else if (drop < 71) {
         GameCanvas.player.itemCounts[Item.indexOf("魔力碎片")]++;
@@ -241,8 +241,8 @@ public final class Monster extends Actor {
   }
 
   private int computeExperience() {
-    int diff = GameCanvas.player.stats[0] - levels[z];
-    int base = diff < 0 ? strengths[z] * 2 : (diff > 5 ? 1 : strengths[z]);
+    int diff = GameCanvas.player.stats[0] - levels[kind];
+    int base = diff < 0 ? strengths[kind] * 2 : (diff > 5 ? 1 : strengths[kind]);
     return base * (GameCanvas.instance.expBonus + 1);
   }
 
@@ -262,7 +262,7 @@ public final class Monster extends Actor {
     if (state == 5) {
       return false;
     }
-    switch (z) {
+    switch (kind) {
       case 0:
       case 1:
       case 2:
@@ -294,7 +294,7 @@ public final class Monster extends Actor {
     if (state == 5) {
       return;
     }
-    switch (z) {
+    switch (kind) {
       case 0:
       case 1:
       case 2:
@@ -304,7 +304,7 @@ public final class Monster extends Actor {
       case 12:
       case 13:
       case 15:
-        GameCanvas.player.damage(attackPower[z]);
+        GameCanvas.player.damage(attackPower[kind]);
         break;
       case 4:
       case 8:
@@ -331,16 +331,16 @@ public final class Monster extends Actor {
   private void fireBolt() {
     switch (direction) {
       case 0:
-        GameCanvas.effects.addElement(new MagicEffect(4, x, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x, y - 16, direction, attackPower[kind], 1, 0));
         break;
       case 1:
-        GameCanvas.effects.addElement(new MagicEffect(4, x, y + 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x, y + 16, direction, attackPower[kind], 1, 0));
         break;
       case 2:
-        GameCanvas.effects.addElement(new MagicEffect(4, x - 16, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x - 16, y - 16, direction, attackPower[kind], 1, 0));
         break;
       case 3:
-        GameCanvas.effects.addElement(new MagicEffect(4, x + 16, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(4, x + 16, y - 16, direction, attackPower[kind], 1, 0));
         break;
     }
   }
@@ -348,16 +348,16 @@ public final class Monster extends Actor {
   private void fireArrow() {
     switch (direction) {
       case 0:
-        GameCanvas.effects.addElement(new MagicEffect(3, x, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x, y - 16, direction, attackPower[kind], 1, 0));
         break;
       case 1:
-        GameCanvas.effects.addElement(new MagicEffect(3, x, y + 8, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x, y + 8, direction, attackPower[kind], 1, 0));
         break;
       case 2:
-        GameCanvas.effects.addElement(new MagicEffect(3, x - 16, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x - 16, y - 16, direction, attackPower[kind], 1, 0));
         break;
       case 3:
-        GameCanvas.effects.addElement(new MagicEffect(3, x + 16, y - 16, direction, attackPower[z], 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(3, x + 16, y - 16, direction, attackPower[kind], 1, 0));
         break;
     }
   }
@@ -365,16 +365,16 @@ public final class Monster extends Actor {
   private void fireHeavy() {
     switch (direction) {
       case 0:
-        GameCanvas.effects.addElement(new MagicEffect(1, x, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
         break;
       case 1:
-        GameCanvas.effects.addElement(new MagicEffect(1, x, y + 8, direction, attackPower[z] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x, y + 8, direction, attackPower[kind] * 12 / 10, 1, 0));
         break;
       case 2:
-        GameCanvas.effects.addElement(new MagicEffect(1, x - 16, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x - 16, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
         break;
       case 3:
-        GameCanvas.effects.addElement(new MagicEffect(1, x + 16, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
+        GameCanvas.effects.addElement(new MagicEffect(1, x + 16, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
         break;
     }
   }
@@ -383,30 +383,30 @@ public final class Monster extends Actor {
     switch (direction) {
       case 0:
         for (int i = 1; i < 3; i++) {
-          GameCanvas.effects.addElement(new MagicEffect(2, x, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y - 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y - 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
         }
         break;
       case 1:
         for (int i = 1; i < 3; i++) {
-          GameCanvas.effects.addElement(new MagicEffect(2, x, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y + 16 * i, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16, y + 16 * i, direction, attackPower[kind] * 12 / 10, 1, 0));
         }
         break;
       case 2:
         for (int i = 1; i < 3; i++) {
-          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y + 16, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x - 16 * i, y + 16, direction, attackPower[kind] * 12 / 10, 1, 0));
         }
         break;
       case 3:
         for (int i = 1; i < 3; i++) {
-          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y - 16, direction, attackPower[z] * 12 / 10, 1, 0));
-          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y + 16, direction, attackPower[z] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y - 16, direction, attackPower[kind] * 12 / 10, 1, 0));
+          GameCanvas.effects.addElement(new MagicEffect(2, x + 16 * i, y + 16, direction, attackPower[kind] * 12 / 10, 1, 0));
         }
         break;
     }
@@ -433,7 +433,7 @@ public final class Monster extends Actor {
         } else {
           chooseWander();
         }
-        if (types[z] != 1 && isNearPlayer()) {
+        if (types[kind] != 1 && isNearPlayer()) {
           setState((byte) 1);
           moves = null;
         }
@@ -497,7 +497,7 @@ public final class Monster extends Actor {
     switch (newState) {
       case 0:
         if (sprite == null) {
-          sprite = new AnimationSet("/monster/" + spriteNames[z]);
+          sprite = new AnimationSet("/monster/" + spriteNames[kind]);
         }
         path = null;
         moves = null;
@@ -556,12 +556,12 @@ public final class Monster extends Actor {
   private final boolean isNearPlayer() {
     int dx = Math.abs(x - GameCanvas.player.x);
     int dy = Math.abs(y - GameCanvas.player.y);
-    return dx <= chaseRanges[z] && dy <= chaseRanges[z];
+    return dx <= chaseRanges[kind] && dy <= chaseRanges[kind];
   }
 
   /** Kills this monster, removing it from the world and awarding loot. */
   public final void die() {
-    if (z == indexOfName("毒蜂")) {
+    if (kind == indexOfName("毒蜂")) {
       GameCanvas.player.itemCounts[Item.indexOf("毒蜂之刺")]++;
       GameCanvas.instance.addMessage("得到毒蜂之刺");
     }
@@ -572,6 +572,6 @@ public final class Monster extends Actor {
 
   public final void remove() {
     die();
-    AnimationSet.imageCache.remove("/monster/" + spriteNames[z] + ".bin");
+    AnimationSet.imageCache.remove("/monster/" + spriteNames[kind] + ".bin");
   }
 }

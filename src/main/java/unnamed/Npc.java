@@ -63,7 +63,7 @@ public final class Npc extends Actor {
         Npc npc;
         if (npcIdx > -1 && npcIdx < names.length) {
             npc = new Npc();
-            npc.z = npcIdx;
+            npc.kind = npcIdx;
             npc.direction = direction;
             npc.state = direction;
             npc.x = (x << 4) + 8;
@@ -104,9 +104,9 @@ public final class Npc extends Actor {
         this.sprite.playSequence(this.state, 1);
         this.animation = this.sprite.getSequence(0);
 
-        if (GameCanvas.player.direction == 0 && this.collidesWith(GameCanvas.player) && GameCanvas.player.state < 2) {
+        if (GameCanvas.player.direction == 0 && this.collidesWith(GameCanvas.player) && GameCanvas.player.state < Hero.STATE_SLASH1) {
             if (!this.talked) {
-                GameCanvas.instance.script.loadScript("/npc/" + dialogues[this.z]);
+                GameCanvas.instance.script.loadScript("/npc/" + dialogues[this.kind]);
                 this.talked = true;
             }
         } else {
@@ -117,6 +117,6 @@ public final class Npc extends Actor {
     public final void remove() {
         GameCanvas.entities.removeElement(this);
         GameCanvas.loopIndex--;
-        AnimationSet.imageCache.remove("/npc/" + sprites[this.z] + ".bin");
+        AnimationSet.imageCache.remove("/npc/" + sprites[this.kind] + ".bin");
     }
 }
