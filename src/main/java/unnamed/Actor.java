@@ -34,11 +34,11 @@ public abstract class Actor extends GameObject {
   /** Own Y tile coordinate recorded when the chase began. */
   public int startY;
 
-  /** X tile coordinate of the player recorded when chase began. */
-  public int lastSeenPlayerX;
+  /** X tile of the path's goal: the player's cell when a chase began, or the hero's destination. */
+  public int goalX;
 
-  /** Y tile coordinate of the player recorded when chase began. */
-  public int lastSeenPlayerY;
+  /** Y tile of the path's goal. */
+  public int goalY;
 
   /** Index of the next waypoint to use in a path. */
   public int waypointIndex;

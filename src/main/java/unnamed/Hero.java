@@ -785,7 +785,7 @@ public class Hero extends Actor {
             animation = roleSprite.getSequence(direction);
 
             // Arrived at destination?
-            if (getCellX() == lastSeenPlayerX && getCellY() == lastSeenPlayerY) {
+            if (getCellX() == goalX && getCellY() == goalY) {
                 setState(STATE_IDLE);
                 GameCanvas.instance.script.halted = false;
             }
@@ -1196,8 +1196,8 @@ public class Hero extends Actor {
     public final void setDestination(int goalX, int goalY) {
         startX = getCellX();
         startY = getCellY();
-        lastSeenPlayerX = goalX;
-        lastSeenPlayerY = goalY;
+        this.goalX = goalX;
+        this.goalY = goalY;
         GameCanvas.pathFinder.enqueue(this);
     }
 

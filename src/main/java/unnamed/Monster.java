@@ -444,8 +444,8 @@ public final class Monster extends Actor {
           setState((byte) 0);
           return;
         }
-        if (moves == null || lastSeenPlayerX != GameCanvas.player.getCellX()
-            || lastSeenPlayerY != GameCanvas.player.getCellY()) {
+        if (moves == null || goalX != GameCanvas.player.getCellX()
+            || goalY != GameCanvas.player.getCellY()) {
           setState((byte) 2);
         } else if (moveIndex < moves.length) {
           direction = moves[moveIndex++];
@@ -505,8 +505,8 @@ public final class Monster extends Actor {
         break;
       case 2:
         pendingNotify = true;
-        lastSeenPlayerX = GameCanvas.player.getCellX();
-        lastSeenPlayerY = GameCanvas.player.getCellY();
+        goalX = GameCanvas.player.getCellX();
+        goalY = GameCanvas.player.getCellY();
         startX = getCellX();
         startY = getCellY();
         break;

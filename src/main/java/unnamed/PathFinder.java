@@ -32,18 +32,17 @@ public final class PathFinder extends Thread
 	}
 	
 	private void processNext() {
-		Actor activation;
-		activation = (Actor)queue.elementAt(0);
+		Actor actor = (Actor)queue.elementAt(0);
 		queue.removeElementAt(0);
-		PathFinder.findPath(activation.startX, 
-				activation.startY, 
-				activation.lastSeenPlayerX, 
-				activation.lastSeenPlayerY, 
-				activation);
+		PathFinder.findPath(actor.startX, 
+				actor.startY, 
+				actor.goalX, 
+				actor.goalY, 
+				actor);
 	}
 
-	public final synchronized void enqueue(Actor o) {
-		queue.addElement(o);
+	public final synchronized void enqueue(Actor actor) {
+		queue.addElement(actor);
 		notifyAll();
 	}
 
