@@ -120,7 +120,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public int itemDrawX;
     public int[] itemIds;
     public String[][] itemDescs;
-    public int[] tabIds;
+    public int[] describedStats;
     public int[] equipSlots = {6, 2, 4, 3, 5};
     public int[] equipSlotPos = {6, 18, 31, 28, 10, 39, 44, 48, 36, 76};
     public boolean equipMode;
@@ -261,7 +261,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         selectedItem = 0;
         returnState = 3;
         setState(24);
-        tabIds = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
+        describedStats = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
         if (GameUtils.randomInt(1, 2) > 1) {
             addItemSlot(Item.indexOf("魔力碎片"), 1);
             addItemSlot(Item.indexOf("中血瓶"), 1);
@@ -2147,7 +2147,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         cursorIndex = 0;
         returnState = state;
         setState(13);
-        tabIds = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
+        describedStats = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
         for (int itemIndex = 0; itemIndex < player.itemCounts.length; ++itemIndex) {
             byte count;
             if ((count = player.itemCounts[itemIndex]) > 0 && itemIndex < itemCount
@@ -2176,7 +2176,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         cursorIndex = 0;
         returnState = state;
         setState(15);
-        tabIds = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13, 9};
+        describedStats = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13, 9};
         for (int itemIndex = 0; itemIndex < player.itemCounts.length; ++itemIndex) {
             byte count;
             if ((count = player.itemCounts[itemIndex]) > 0 && itemIndex < itemCount
@@ -2215,7 +2215,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         cursorIndex = 0;
         returnState = state;
         setState(14);
-        tabIds = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13, 10};
+        describedStats = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13, 10};
         addItemSlot(Item.indexOf("圣水"), 1);
         addItemSlot(Item.indexOf("魔法石"), 1);
         for (int itemIndex = 0; itemIndex < Item.items.length; ++itemIndex) {
@@ -2246,7 +2246,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         cursorIndex = 0;
         returnState = returnTo;
         setState(12);
-        tabIds = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
+        describedStats = new int[]{0, 1, 2, 3, 4, 7, 8, 11, 12, 13};
         for (int itemIndex = 0; itemIndex < player.itemCounts.length; ++itemIndex) {
             byte count;
             if ((count = player.itemCounts[itemIndex]) > 0) {
@@ -2282,7 +2282,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public final void addItemSlot(int itemIndex, int count) {
         if (itemSlot < itemIds.length) {
             itemIds[itemSlot] = itemIndex << 16 | count;
-            String[] desc = Item.describe(itemIndex, tabIds);
+            String[] desc = Item.describe(itemIndex, describedStats);
             itemDescs[itemSlot] = desc;
             ++itemSlot;
             if (itemIndex < Item.indexOf("圣水")) {
@@ -2323,7 +2323,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             if ((equipped = player.equipment[equipSlots[equipIndex]]) != -1) {
                 graphics.drawImage(Item.getImage(equipped), itemDrawX + 9, itemDrawY + 9, 3);
                 graphics.drawString(Item.items[equipped].name, itemDrawX + 20, itemDrawY + (18 - (lineHeight - 2)), 0);
-                equipDescs[equipIndex] = Item.describe(equipped, tabIds);
+                equipDescs[equipIndex] = Item.describe(equipped, describedStats);
                 for (int line = 0; line < equipDescs[equipIndex].length; ++line) {
                     graphics.drawString(equipDescs[equipIndex][line], itemDrawX, itemDrawY + 22 +
                             line * lineHeight, 0);
@@ -2335,7 +2335,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             graphics.drawString(
                     Item.items[itemIds[cursorIndex] >> 16].name + "(" + (itemIds[cursorIndex] & '\uffff') + ")",
                     itemDrawX + 20, itemDrawY + (18 - (lineHeight - 2)), 0);
-            itemDescs[cursorIndex] = Item.describe(itemIndex, tabIds);
+            itemDescs[cursorIndex] = Item.describe(itemIndex, describedStats);
 
             if (state == 14) {
                 short itemDurability = Item.items[itemIndex].stats[12];
