@@ -572,6 +572,6 @@ public final class Monster extends Actor {
 
   public final void remove() {
     die();
-    AnimationSet.imageCache.remove("/monster/" + spriteNames[kind] + ".bin");
+    AnimationSet.imageCache.remove(sprite.path);
   }
 }

@@ -117,6 +117,6 @@ public final class Npc extends Actor {
     public final void remove() {
         GameCanvas.entities.removeElement(this);
         GameCanvas.loopIndex--;
-        AnimationSet.imageCache.remove("/npc/" + sprites[this.kind] + ".bin");
+        AnimationSet.imageCache.remove(this.sprite.path);
     }
 }
