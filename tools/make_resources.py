@@ -6,10 +6,12 @@ Usage: make_resources.py <data dir> <output dir> [<phone's home>]
 Art is a blank one-colour placeholder, music a silent MIDI file; tables, maps
 and scripts are written in the binary layouts that their readers expect
 (Item, Monster, Npc, TaskList, MagicData, Hero, TileMap, AnimationSet,
-ScriptRunner, GameUtils).
+ScriptRunner, GameUtils). The phone's home gets the settings of the host JVM's
+MIDI synthesizer and its font cache (FontCache.java), both made to fit the phone's heap.
 """
 import os
 import struct
+import subprocess
 import sys
 import zlib
 
@@ -244,6 +246,8 @@ def scripts():
 
 if len(sys.argv) > 3:
     write(".java/.userPrefs/com/sun/media/sound/softsynthesizer/prefs.xml", synthesizer_settings(), sys.argv[3])
+    subprocess.run(["java", "-Djava.awt.headless=true", "-Duser.home=" + sys.argv[3],
+                    os.path.join(os.path.dirname(os.path.abspath(__file__)), "FontCache.java")], check=True)
 media()
 tables()
 maps()
