@@ -6,8 +6,9 @@ Usage: make_resources.py <data dir> <output dir> [<phone's home>]
 Art is a blank one-colour placeholder, music a silent MIDI file; tables, maps
 and scripts are written in the binary layouts that their readers expect
 (Item, Monster, Npc, TaskList, MagicData, Hero, TileMap, AnimationSet,
-ScriptRunner, GameUtils). The phone's home gets the settings of the host JVM's
-MIDI synthesizer and its font cache (FontCache.java), both made to fit the phone's heap.
+ScriptRunner, GameUtils). The phone's home gets the host JVM's MIDI synthesizer
+settings that fit the phone's heap, and the JVM's font cache (FontCache.java), so
+that the phone need not write it.
 """
 import os
 import struct
